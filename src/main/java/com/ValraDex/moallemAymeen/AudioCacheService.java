@@ -650,12 +650,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         intent.getStringExtra
                             (PROP_ERROR_MESSAGE);
 
-                    // The one-argument broadcastErrorMessage sends the message text in PROP_FILE.
+                    // The message goes out in PROP_ERROR_MESSAGE, the URI in PROP_FILE.
                     // Without a message, a general error is sent instead.
                     if ((errorFile != null)
                      && (errorFile.length() > 0))
                         // Broadcast an error for this file
-                        broadcastErrorMessage(errorFile);
+                        broadcastErrorMessage(fromUri, errorFile);
                     else
                         // Broadcast a general error message
                         broadcastError();
@@ -1464,6 +1464,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     result = true;
                 }
             }
+        }
+
+        // Only a queued download keeps the count raised above. The already-in-cache, offline and
+        // empty-URI returns lower it again, as a download's end does.
+        if (!isPendingDownload(fromUri) && (--activeDownloads <= 0))
+        {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
         }
 
         return result;

@@ -54,7 +54,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
     int themeColor = -1;
     private int toolbarColor;
     private static boolean downloadOptionsEnabled;
-    private static final AndromoActivity.ParentActivityChecker parentReachability = new AndromoActivity.ParentActivityChecker();
+    private static final AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
@@ -81,7 +81,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
         if (playlist != null) {
             playIntent.putExtra("com.ValraDex.moallemAymeen.extra.PLAYLIST_ID", playlist.id);
         }
-        playIntent.putExtra("com.ValraDex.moallemAymeen.extra.PLAYLIST_MANAGER_PREFIX", Podcast28071_PlaylistManager.getPrefix());
+        playIntent.putExtra("com.ValraDex.moallemAymeen.extra.PLAYLIST_MANAGER_PREFIX", Podcast28071_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             playIntent.putExtra("com.ValraDex.moallemAymeen.extra.TITLE", title);
         }
@@ -158,10 +158,10 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
         @Override
         public void run() {
             if (Podcast28071.this.audioService != null && Podcast28071.this.seekBar != null) {
-                int pos = Podcast28071.this.audioService.getCurrentPosition();
+                int pos = Podcast28071.this.audioService.getPosition();
                 if (pos != -1) {
                     Podcast28071.this.seekBar.setProgress(pos);
-                    Podcast28071.this.setCurrentTimeText(TimeFormatter.formatTime(pos));
+                    Podcast28071.this.setCurrentTimeText(TimeFormatter.format(pos));
                 } else {
                     Podcast28071.this.seekBar.setProgress(pos);
                     Podcast28071.this.setCurrentTimeText("0:00");
@@ -197,7 +197,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                     if (Podcast28071.this.playlist.isSamePlaylist(serviceList)) {
                         Podcast28071.this.playlist = serviceList;
                         Podcast28071.this.audioService.playerType = 2;
-                        Podcast28071.this.audioService.setPlaylistActive(true);
+                        Podcast28071.this.audioService.setKeepPlaylist(true);
                         EpisodeListAdapter adapter = (EpisodeListAdapter)Podcast28071.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -206,7 +206,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                 } else {
                     Podcast28071.this.audioService.setPlaylist(Podcast28071.this.playlist);
                     Podcast28071.this.audioService.playerType = 2;
-                    Podcast28071.this.audioService.setPlaylistActive(true);
+                    Podcast28071.this.audioService.setKeepPlaylist(true);
                 }
 
                 Podcast28071.this.startCacheSync();
@@ -246,7 +246,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
             Podcast28071.this.audioCacheService.setCurrentFile("audio_cache.dat");
             Podcast28071.this.audioCacheService.loadAndMerge("Podcast28071_cache.dat");
             if (Podcast28071.this.audioService != null && Podcast28071.this.playlist != null && Podcast28071.this.playlist.isSamePlaylist(Podcast28071.this.audioService.getPlaylist())) {
-                Podcast28071.this.audioService.setPlaylistActive(true);
+                Podcast28071.this.audioService.setKeepPlaylist(true);
             }
 
             EpisodeListAdapter adapter = (EpisodeListAdapter)Podcast28071.this.recyclerView.getAdapter();
@@ -284,7 +284,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = AppUtils.getThemeColor(this);
+            this.themeColor = AppUtils.getToolbarColor(this);
         }
 
         // True when the track-info dialog was showing or a track-info fetch was in progress. Such
@@ -325,12 +325,12 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
         }
 
         this.playFirstOnLoad = false;
-        // Playlist setup when the manager has nothing loaded. An expandable playlist is loaded by
+        // Playlist setup unless a load or expansion runs. An expandable playlist is loaded by
         // the playlist manager service and arrives later through PlaylistManagerReceiver;
         // needRefresh keeps the refresh menu item. A fixed playlist is built synchronously from
         // the resource arrays, with the same id, modes and episode activity that refreshPlaylist
         // uses.
-        if (!Podcast28071_PlaylistManager.isLoaded(this)) {
+        if (!Podcast28071_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28071_track_types, R.array.Podcast28071_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -339,16 +339,16 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
             } else {
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
                 pb.id = "Podcast28071/podcast_playlist_0";
-                pb = pb.loadTracks(this, R.array.Podcast28071_track_files, R.array.Podcast28071_track_titles, R.array.Podcast28071_track_descriptions, R.array.Podcast28071_track_types);
+                pb = pb.loadFromResources(this, R.array.Podcast28071_track_files, R.array.Podcast28071_track_titles, R.array.Podcast28071_track_descriptions, R.array.Podcast28071_track_types);
                 pb.expandMode = Playlist.ExpandMode.MANUAL;
                 pb.shuffleMode = this.getShuffleMode();
                 pb.repeatMode = Playlist.RepeatMode.OFF;
-                pb.activityClassName = Podcast28071_Episode.class.getName();
+                pb.detailActivityClass = Podcast28071_Episode.class.getName();
                 this.playlist = pb.build();
                 this.setupAdapter();
             }
         } else {
-            // On a fresh start with the manager already loaded, expandability is recomputed. After
+            // On a fresh start with a load or expansion running, expandability is recomputed. After
             // recreation the saved flags are kept.
             if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28071_track_types, R.array.Podcast28071_track_files);
@@ -540,7 +540,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            ActivityHelper.refresh();
+            ActivityHelper.notifyRestart();
             PlaylistStatus playlistStatus = Podcast28071_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
@@ -563,9 +563,9 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onStop() {
         super.onStop();
-        // An expandable playlist that the manager reports as not yet saved is written out before
+        // An expandable playlist is written out, unless the manager is saving or expanding, before
         // the screen goes away.
-        if (this.playlistExpandable && !Podcast28071_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Podcast28071_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -845,8 +845,8 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
         pb.expandMode = Playlist.ExpandMode.MANUAL;
         pb.shuffleMode = this.getShuffleMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
-        pb.activityClassName = Podcast28071_Episode.class.getName();
-        Podcast28071_PlaylistManager.setPlaylist(pb.build());
+        pb.detailActivityClass = Podcast28071_Episode.class.getName();
+        Podcast28071_PlaylistManager.setLoadedPlaylist(pb.build());
         serviceIntent.putExtra("com.ValraDex.moallemAymeen.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast28071_track_files);
         serviceIntent.putExtra("com.ValraDex.moallemAymeen.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast28071_track_titles);
         serviceIntent.putExtra("com.ValraDex.moallemAymeen.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast28071_track_descriptions);
@@ -863,7 +863,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
     private void savePlaylist() {
         Intent serviceIntent = new Intent("com.ValraDex.moallemAymeen.Podcast28071.PlaylistManager.action.SAVE", (Uri)null, this, Podcast28071_PlaylistManager.class);
         serviceIntent.putExtra("com.ValraDex.moallemAymeen.PlaylistManager.extra.FILENAME", "Podcast28071_playlist.json");
-        Podcast28071_PlaylistManager.setPlaylist(this.playlist);
+        Podcast28071_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(serviceIntent);
     }
 
@@ -883,7 +883,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                         // through the manager, not the intent.
                         intent.addFlags(67108864);
                         intent.putExtra("TRACK_INDEX", playlistPosition);
-                        Podcast28071_PlaylistManager.setPlaylist(this.playlist);
+                        Podcast28071_PlaylistManager.setLoadedPlaylist(this.playlist);
                         this.startActivity(intent);
                         return true;
                     }
@@ -931,7 +931,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
             case R.id.share:
                 String text = "";
                 String title;
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, title);
@@ -950,7 +950,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                 }
 
                 if (text.length() == 0) {
-                    title = AppUtils.getDisplayName(this, this.themeColor);
+                    title = AppUtils.getShareLabel(this, this.themeColor);
                     text = this.getString(R.string.listening_to, title);
                 }
 
@@ -1163,7 +1163,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setPlaylistActive(true);
+            this.audioService.setKeepPlaylist(true);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.ValraDex.moallemAymeen.extra.TRACK_INDEX", index);
             if (this.audioCacheService != null) {
@@ -1185,7 +1185,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
 
     /**
      * Item ids are playlist indexes and group ids pick the action, as added in
-     * populateContextMenu: 4 share, 11 download and play, 12 download, 13 cancel download, 14 and
+     * onCreateEpisodeContextMenu: 4 share, 11 download and play, 12 download, 13 cancel download, 14 and
      * 15 play, 16 pause, 17 stop, 18 rewind, 19 delete. Group 6 opens the track-info progress
      * dialog. Groups 1 to 3 set the track as ringtone, notification or alarm. An id of -1 goes to
      * the superclass.
@@ -1246,7 +1246,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                             if (audioItem != null) {
                                 String text = this.formatItemText(audioItem);
                                 if (text.length() == 0) {
-                                    String title = AppUtils.getDisplayName(this, this.themeColor);
+                                    String title = AppUtils.getShareLabel(this, this.themeColor);
                                     text = this.getString(R.string.listening_to, title);
                                 }
 
@@ -1327,10 +1327,10 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                             if (this.audioService != null && this.playlist != null) {
                                 // Pause and stop act only on the item the service is currently on
                                 // from this playlist.
-                                boolean isCurrentItem = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(id);
+                                boolean isCurrentItem = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id);
                                 if (isCurrentItem) {
                                     this.audioService.playerType = 2;
-                                    this.audioService.setPlaylistActive(true);
+                                    this.audioService.setKeepPlaylist(true);
                                     stopIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                     this.startService(stopIntent);
                                 }
@@ -1338,10 +1338,10 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                             break;
                         case 17:
                             if (this.audioService != null && this.playlist != null) {
-                                boolean isCurrentItem = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(id);
+                                boolean isCurrentItem = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id);
                                 if (isCurrentItem) {
                                     this.audioService.playerType = 2;
-                                    this.audioService.setPlaylistActive(true);
+                                    this.audioService.setKeepPlaylist(true);
                                     stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                     this.startService(stopIntent);
                                 }
@@ -1353,9 +1353,9 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                         case 18:
                             if (this.audioService != null && this.playlist != null) {
                                 boolean changed = false;
-                                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(id)) {
+                                if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                                     this.audioService.playerType = 2;
-                                    this.audioService.setPlaylistActive(true);
+                                    this.audioService.setKeepPlaylist(true);
                                     this.audioService.seekTo(0);
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.setProgress(this.playlist.getItemUri(id), 0);
@@ -1410,7 +1410,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1643,17 +1643,17 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a_2(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Podcast28071.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Podcast28071.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1859,9 +1859,9 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                 if (item.type.isLiveStream()) {
                     if (this.isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        OnlineCheckCallback onlineCallback = new OnlineCheckCallback() {
-                            public void trackInfoReady(AudioItem readyItem, TrackData trackData) {
-                                Podcast28071.this.showTrackInfo(readyItem, trackData);
+                        TrackInfoTask.Listener onlineCallback = new TrackInfoTask.Listener() {
+                            public void onTrackInfo(TrackData trackData) {
+                                Podcast28071.this.showTrackInfo(item, trackData);
                             }
 
                             public String getPlaylistRootFolder() {
@@ -1879,9 +1879,9 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                 }
 
                 this.pendingItem = item;
-                TrackInfoCallback infoCallback = new TrackInfoCallback() {
-                    public void trackInfoReady(AudioItem readyItem, TrackData trackData) {
-                        Podcast28071.this.showTrackInfo(readyItem, trackData);
+                TrackInfoTask.Listener infoCallback = new TrackInfoTask.Listener() {
+                    public void onTrackInfo(TrackData trackData) {
+                        Podcast28071.this.showTrackInfo(item, trackData);
                     }
 
                     public String getPlaylistRootFolder() {
@@ -2001,7 +2001,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
     private void startRefreshAnimation() {
         boolean needAnimation = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
             needAnimation = false;
         }
 
@@ -2013,7 +2013,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
      */
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
 
         this.startProgressWhenReady = false;
@@ -2078,7 +2078,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
      * added, and only when shareEnabled.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateEpisodeContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -2119,7 +2119,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
 
                     // currentItem stays true only when the service is playing this playlist and
                     // this index is its current one.
-                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrent(index)) {
+                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(index)) {
                         currentItem = false;
                     }
 
@@ -2129,14 +2129,14 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
 
                     if (currentItem && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                         menu.add(17, index, 0, R.string.audio_context_menu_stop);
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrent(index)) {
+                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(index)) {
                         currentItem = false;
                     }
 
@@ -2154,7 +2154,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                             menu.add(17, index, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCacheService.getProgress(item.uri) > 0) {
@@ -2184,8 +2184,8 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
             Intent intent = new Intent(this, Podcast28071_Episode.class);
             intent.addFlags(67108864);
             intent.putExtra("TRACK_INDEX", index);
-            Podcast28071_PlaylistManager.setPlaylist(this.playlist);
-            ActivityHelper.launch(this, new ActivityLauncher(this, intent));
+            Podcast28071_PlaylistManager.setLoadedPlaylist(this.playlist);
+            ActivityHelper.startDeferred(this, new DeferredStart(this, intent));
         }
 
     }
@@ -2202,7 +2202,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
             if (item.title != null && item.title.length() > 0) {
                 boolean hasAlbum = item.album != null && item.album.length() > 0;
                 boolean hasArtist = item.artist != null && item.artist.length() > 0;
-                boolean hasYear = item.year != null && item.year.length() > 0;
+                boolean hasYear = item.pubDate != null && item.pubDate.length() > 0;
                 Date date;
                 if (hasAlbum || hasArtist || hasYear) {
                     text = item.title + " (";
@@ -2213,17 +2213,17 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                         }
 
                         if (hasYear) {
-                            date = DateParser.parse(item.year);
+                            date = DateParser.parse(item.pubDate);
                             text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
                         }
                     } else if (hasArtist) {
                         text = text + item.artist;
                         if (hasYear) {
-                            date = DateParser.parse(item.year);
+                            date = DateParser.parse(item.pubDate);
                             text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
                         }
                     } else if (hasYear) {
-                        date = DateParser.parse(item.year);
+                        date = DateParser.parse(item.pubDate);
                         text = text + DateUtils.formatDateTime(this, date.getTime(), 524304);
                     }
 
@@ -2262,7 +2262,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                 Playlist.ensureInitialized();
                 // When the service's playlist neither matches this screen's nor is the same as the
                 // loaded one, nothing is changed, not even the service's playlist.
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (!servicePlaylist.isEqual(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -2313,7 +2313,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                 boolean shouldResumeAfterSync = !(Podcast28071.this.audioService == null || Podcast28071.this.audioService.getPlaylist() != null && !Podcast28071.this.audioService.getPlaylist().isSamePlaylist(Podcast28071.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast28071.this.getShuffleMode();
-                Playlist playlist = Podcast28071_PlaylistManager.getPlaylist();
+                Playlist playlist = Podcast28071_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
                     Podcast28071.this.playlist = playlist;
                     Podcast28071.this.playlist.repeatMode = repeatMode;
@@ -2338,7 +2338,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                 boolean shouldResumeAfterSync = !(Podcast28071.this.audioService == null || Podcast28071.this.audioService.getPlaylist() != null && !Podcast28071.this.audioService.getPlaylist().isSamePlaylist(Podcast28071.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast28071.this.getShuffleMode();
-                Playlist playlist = Podcast28071_PlaylistManager.getPlaylist();
+                Playlist playlist = Podcast28071_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
                     Podcast28071.this.playlist = playlist;
                     Podcast28071.this.playlist.repeatMode = repeatMode;
@@ -2409,7 +2409,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                     if (Podcast28071.this.seekBar != null) {
                         int position = intent.getIntExtra("com.ValraDex.moallemAymeen.extra.SEEK_POSITION", 0);
                         Podcast28071.this.seekBar.setProgress(position);
-                        Podcast28071.this.setCurrentTimeText(TimeFormatter.formatTime(position));
+                        Podcast28071.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
 
                 } else if ("com.ValraDex.moallemAymeen.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2494,7 +2494,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
             boolean changes = false;
             if (Podcast28071.this.playlist != null && Podcast28071.this.audioCacheService != null) {
                 boolean storageReadable = ConnectionChecks.isStorageReadable();
-                boolean downloadAllowed = ConnectionChecks.isDownloadAllowed();
+                boolean downloadAllowed = ConnectionChecks.canAutoDownload();
 
                 if (Podcast28071.this.audioService != null) {
                     boolean isPlaylistActive = Podcast28071.this.playlist.isSamePlaylist(Podcast28071.this.audioService.getPlaylist());
@@ -2505,7 +2505,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = Podcast28071.this.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isPlayingItem = audioItem.isSameAs(currentItem);
+                            boolean isPlayingItem = audioItem.isSameTrack(currentItem);
                             // A downloaded flag is cleared when storage is unreadable or the file
                             // is gone. A DOWNLOADED state without the flag gets the flag back if
                             // the file exists, and drops to NONE otherwise.

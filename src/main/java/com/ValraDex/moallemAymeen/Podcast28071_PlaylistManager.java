@@ -29,7 +29,7 @@ public class Podcast28071_PlaylistManager extends IntentService
 	 * stops.
 	 */
 	private static Playlist loadedPlaylist;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Status is persisted under this preference file so other components can read it through
@@ -195,7 +195,7 @@ public class Podcast28071_PlaylistManager extends IntentService
 				// Time is taken before loading, so the load itself does not count toward the age.
 				final long curTimeInMs = System.currentTimeMillis();
 				
-				loader.load(this, filename);
+				loader.open(this, filename);
 				
 				// Status is left as it was here, so the caller must check the loader flags itself.
 				if ((loader.isCancelled()) || loader.hasError())
@@ -215,7 +215,7 @@ public class Podcast28071_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = loader.createPlaylist(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(result);
@@ -295,7 +295,7 @@ public class Podcast28071_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);		
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 				
 		return;		
 	}
@@ -315,7 +315,7 @@ public class Podcast28071_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 
 		return;
 	}
@@ -325,14 +325,14 @@ public class Podcast28071_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 		// Every broadcast goes through this field, so nothing may broadcast before onCreate.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() 
 	{
 		// cancel any pending IO in the PlaylistLoader
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isLoading() || (loader.isSaving()))))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending() || (loader.isRunning()))))
 		{
 			loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 		}
@@ -389,7 +389,7 @@ public class Podcast28071_PlaylistManager extends IntentService
 
 								broadcast.putExtra(EXTRA_FILENAME, filename);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);							
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						}
 						else
@@ -400,7 +400,7 @@ public class Podcast28071_PlaylistManager extends IntentService
 							// Status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());	
 							broadcast.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else
@@ -465,7 +465,7 @@ public class Podcast28071_PlaylistManager extends IntentService
 								builder.category = playlist.category;
 								builder.artwork = playlist.artwork;							
 								
-								Playlist newPlaylist = builder.setTracks(filenames, titles, descriptions, trackTypes).build();
+								Playlist newPlaylist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
 								playlistExpanded = newPlaylist;
 							}
 						}
@@ -491,7 +491,7 @@ public class Podcast28071_PlaylistManager extends IntentService
 							// playlist.
 							Podcast28071_PlaylistManager.loadedPlaylist = playlistExpanded;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
-							broadcastManager.a(broadcast);							
+							broadcastManager.sendBroadcast(broadcast);							
 						}							
 							
 						if (saveAfterExpanding)

@@ -93,7 +93,7 @@ public class Podcast28955 extends AndromoActivity implements
     private int toolbarSwatch;
     private String statusText;
     private Playlist playlist;
-    private AudioCacheSource cacheSource;
+    private AudioCacheApi cacheSource;
     private boolean playlistExpandable;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -163,7 +163,7 @@ public class Podcast28955 extends AndromoActivity implements
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service's object is used rather than a copy, so the activity, the
                         // adapter and the service share one playlist.
                         playlist = servicePlaylist;
@@ -226,7 +226,7 @@ public class Podcast28955 extends AndromoActivity implements
             audioCacheService.loadAndMerge("Podcast28955_cache.dat");
 
             if (audioService != null && playlist != null) {
-                if (playlist.matches(audioService.getPlaylist())) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                     audioService.setKeepPlaylist(true);
                 }
             }
@@ -234,7 +234,7 @@ public class Podcast28955 extends AndromoActivity implements
             // arrives.
             EpisodeListAdapter adapter = ((EpisodeListAdapter) episodeList.getAdapter());
             if (adapter != null) {
-                adapter.setCacheService(audioCacheService);
+                adapter.setCacheApi(audioCacheService);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -251,7 +251,7 @@ public class Podcast28955 extends AndromoActivity implements
             cacheSource = null;
             EpisodeListAdapter adapter = ((EpisodeListAdapter) episodeList.getAdapter());
             if (adapter != null) {
-                adapter.setCacheService((AudioCacheSource) null);
+                adapter.setCacheApi((AudioCacheApi) null);
             }
         }
     };
@@ -358,7 +358,7 @@ public class Podcast28955 extends AndromoActivity implements
                 }
             } else {
                 label = title;
-                String entity = item.author;
+                String entity = item.artist;
                 String work = item.album;
                 String date = item.pubDate;
                 boolean isEntity = false;
@@ -425,7 +425,7 @@ public class Podcast28955 extends AndromoActivity implements
         pendingPermissionItem = item;
 
         // Check to see if writing files is allowed.
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // If the permission is not granted yet, a request is started and this call returns.
         // setRingtone then runs from onRequestPermissionsResult if the user grants it.
@@ -534,15 +534,15 @@ public class Podcast28955 extends AndromoActivity implements
                     removeDialog(3);
 
                     String shoutCast;
-                    // TrackData.none() is compared by reference as the marker for no metadata.
-                    if (metadata != null && metadata != TrackData.none()) {
+                    // TrackData.empty() is compared by reference as the marker for no metadata.
+                    if (metadata != null && metadata != TrackData.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        String title = metadata.getTitle();
+                        String title = metadata.getStreamTitle();
                         // A non-empty stream title is added after a blank line, giving "item
                         // title", two line separators, then "stream title".
                         if (title.length() > 0) {
                             trackInfoTitle = item.title +
-                                    lineSep + lineSep + metadata.getTitle();
+                                    lineSep + lineSep + metadata.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -563,11 +563,11 @@ public class Podcast28955 extends AndromoActivity implements
                         shoutCast = "";
                     }
                     trackInfoShoutcast = shoutCast;
-                    // Artist, album and year are always empty from this path, so onPrepareDialog
-                    // hides those rows.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from the metadata where it has them; an empty
+                    // one makes onPrepareDialog hide its row.
+                    trackInfoArtist = (metadata != null) ? metadata.artist : "";
+                    trackInfoAlbum = (metadata != null) ? metadata.album : "";
+                    trackInfoYear = (metadata != null) ? metadata.year : "";
                     trackInfoDescription = item.description;
                     // A new result starts the description at the top.
                     trackInfoScrollY = 0;
@@ -621,11 +621,11 @@ public class Podcast28955 extends AndromoActivity implements
      */
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -705,14 +705,14 @@ public class Podcast28955 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureDefaults();
-                if (!current.sameAs(playlist)) {
-                    if (!current.matches(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!current.isEqual(playlist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentTrack = current.getCurrentIndex();
                     if (currentTrack == -1
-                            || !AudioItem.same(current.getItem(currentTrack),
+                            || !AudioItem.areSame(current.getItem(currentTrack),
                                     audioService.getCurrentItem())) {
                         // No valid current item index, or doesn't match the current
                         // item, so look up the playing item in the new playlist.
@@ -732,7 +732,7 @@ public class Podcast28955 extends AndromoActivity implements
                 }
                 // The play state is copied whenever the service has a playlist, so the list shows
                 // the service's state after a reload.
-                newPlaylist.playState = audioService.getPlayState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist; newPlaylist then becomes its
             // playlist.
@@ -851,7 +851,7 @@ public class Podcast28955 extends AndromoActivity implements
                     Intent intent = new Intent(Podcast28955.this,
                             SetRingtoneService.class);
                     intent.putExtra("com.ValraDex.moallemAymeen.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                    intent.putExtra("com.ValraDex.moallemAymeen.SetRingtoneService.AUDIO_FOLDER", p.audioFolder);
+                    intent.putExtra("com.ValraDex.moallemAymeen.SetRingtoneService.AUDIO_FOLDER", p.rootFolder);
                     intent.putExtra("com.ValraDex.moallemAymeen.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
@@ -950,7 +950,7 @@ public class Podcast28955 extends AndromoActivity implements
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheService(audioCacheService);
+                    adapter.setCacheApi(audioCacheService);
                 }
             }
         }
@@ -958,7 +958,7 @@ public class Podcast28955 extends AndromoActivity implements
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Autoplay starts only if the service is stopped, or is paused on another
                 // playlist. Playback that is running or paused for this list is left alone. The
@@ -969,7 +969,7 @@ public class Podcast28955 extends AndromoActivity implements
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
@@ -1024,7 +1024,7 @@ public class Podcast28955 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1040,7 +1040,7 @@ public class Podcast28955 extends AndromoActivity implements
     private boolean isPlayingPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     /**
      * Before API 23 (M), writing system settings needs no runtime grant.
@@ -1075,7 +1075,7 @@ public class Podcast28955 extends AndromoActivity implements
     private void startRefreshAnimation() {
         // If there is a menu item already, begin animation, otherwise mark it pending.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
         }
         // progressPending is true only when the animation could not start yet; onCreateOptionsMenu
         // checks it once it finds the item.
@@ -1087,7 +1087,7 @@ public class Podcast28955 extends AndromoActivity implements
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -1307,7 +1307,7 @@ public class Podcast28955 extends AndromoActivity implements
         // is its current track, so they cannot stop other playback.
         case 16:
             if (audioService != null && playlist != null) {
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
                     audioService.setKeepPlaylist(true);
                     Intent playIntent = new Intent(audioService.getPauseAction(),
@@ -1318,7 +1318,7 @@ public class Podcast28955 extends AndromoActivity implements
             break;
         case 17: {
             if (audioService != null && playlist != null) {
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
                     audioService.setKeepPlaylist(true);
                     Intent playIntent = new Intent(audioService.getStopAction(),
@@ -1334,7 +1334,7 @@ public class Podcast28955 extends AndromoActivity implements
         case 18:
             if (audioService != null && playlist != null) {
                 boolean changed = false;
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
                     audioService.setKeepPlaylist(true);
                     audioService.seekTo(0);
@@ -1360,7 +1360,7 @@ public class Podcast28955 extends AndromoActivity implements
                 AudioItem item1 = playlist.getItem(index);
                 if (item1 != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(item1.uri);
+                        audioCacheService.deleteDownload(item1.uri);
                     } else {
                         Intent intent = new Intent("com.ValraDex.moallemAymeen.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1399,7 +1399,7 @@ public class Podcast28955 extends AndromoActivity implements
      * bound cache service, only share is offered.
      */
     @Override
-    public void buildEpisodeMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateEpisodeContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
         }
@@ -1417,7 +1417,7 @@ public class Podcast28955 extends AndromoActivity implements
         if (hasCache) {
             // Remote tracks not yet downloaded get: download options when enabled, cancel, stream,
             // and pause, stop or rewind based on the live service state.
-            if (item1 != null && item1.isRemote() && !item1.isLocalFile()
+            if (item1 != null && item1.isRemote() && !item1.isLive()
                     && !audioCacheService.isDownloaded(item1.uri)) {
                 if (downloadOptionsEnabled && audioCacheService != null) {
                     CacheItem.CacheState status = audioCacheService.getStatus(item1.uri);
@@ -1439,7 +1439,7 @@ public class Podcast28955 extends AndromoActivity implements
                 if (isStreamingAvailable(item1.uri)) {
                     menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
                 }
-                boolean bAudioServiceBased = (audioService != null && playlist.matches(audioService.getPlaylist()));
+                boolean bAudioServiceBased = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                 boolean isCurrentItem = bAudioServiceBased && playlist.isCurrentIndex(trackIndex);
 
                 if (isCurrentItem && audioService.isPlaying()) {
@@ -1460,9 +1460,9 @@ public class Podcast28955 extends AndromoActivity implements
                 // For local or downloaded tracks, the menu follows the playlist's stored play
                 // state rather than the service's.
                 boolean hasService = (audioService != null);
-                boolean bAudioServiceBased = hasService && (playlist.matches(audioService.getPlaylist()));
+                boolean bAudioServiceBased = hasService && (playlist.isSamePlaylist(audioService.getPlaylist()));
                 boolean isCurrentItem = bAudioServiceBased && playlist.isCurrentIndex(trackIndex);
-                AudioService.PlayState state = playlist.playState;
+                AudioService.PlayState state = playlist.playerState;
 
                 // Play is offered unless this is the current track and it is already playing.
                 if (!isCurrentItem || state != AudioService.PlayState.Playing) {
@@ -1592,7 +1592,7 @@ public class Podcast28955 extends AndromoActivity implements
 
             } else if (viewId == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1776,23 +1776,23 @@ public class Podcast28955 extends AndromoActivity implements
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            Dialog dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog,
                                 int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             return dialog;
         } else if (id == 3) {
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1881,7 +1881,7 @@ public class Podcast28955 extends AndromoActivity implements
         case R.id.goto_current_track:
             selected = true;
             if (playlist != null && audioService != null) {
-                boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 if (isPlayingPlaylist && trackIndex != -1) {
                     intent = new Intent(this, Podcast28955_Episode.class);
@@ -2181,14 +2181,18 @@ public class Podcast28955 extends AndromoActivity implements
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoListener task = new TrackInfoListener() {
+                        TrackInfoTask.Listener task = new TrackInfoTask.Listener() {
 
                             @Override
-                            public void received(AudioItem item, TrackData metadata) {
-                                if (metadata != null) {
+                            public void onTrackInfo(TrackData metadata) {
+                                if (metadata != null && (metadata.errorCode == -3 || metadata.errorCode == -1)) {
+                                    // Keep the answer's body for these two error codes.
+                                    lastBadHtml = metadata.errorBody;
+                                    showTrackInfo(item, TrackData.empty());
+                                } else if (metadata != null) {
                                     showTrackInfo(item, metadata);
                                 } else {
-                                    showTrackInfo(item, TrackData.none());
+                                    showTrackInfo(item, TrackData.empty());
                                 }
                             }
                         };
@@ -2196,29 +2200,29 @@ public class Podcast28955 extends AndromoActivity implements
                         trackInfoTask = onlineCheckTask;
                         onlineCheckTask.execute(item.uri);
                     } else {
-                        showTrackInfo(item, TrackData.none());
+                        showTrackInfo(item, TrackData.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoListener task = new TrackInfoListener() {
+                    TrackInfoTask.Listener task = new TrackInfoTask.Listener() {
 
                         @Override
-                        public void received(AudioItem item, TrackData metadata) {
+                        public void onTrackInfo(TrackData metadata) {
                             if (metadata != null) {
                                 showTrackInfo(item, metadata);
                             } else {
-                                showTrackInfo(item, TrackData.none());
+                                showTrackInfo(item, TrackData.empty());
                             }
                         }
                     };
-                    // Assets are opened with the playlist's audioFolder prefixed when it is set,
+                    // Assets are opened with the playlist's rootFolder prefixed when it is set,
                     // for example "audio" and "ep1.mp3" give "audio/ep1.mp3".
                     if (item.isAsset()) {
                         MetadataTask metadataTask = new MetadataTask(task);
                         trackInfoTask = metadataTask;
                         try {
                             String fileUri = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.rootFolder;
                             if (folder != null
                                     && !"".equals(folder)) {
                                 fileUri = folder
@@ -2235,7 +2239,7 @@ public class Podcast28955 extends AndromoActivity implements
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, TrackData.none());
+                                        showTrackInfo(item, TrackData.empty());
                                     }
                                 });
                             }
@@ -2255,6 +2259,7 @@ public class Podcast28955 extends AndromoActivity implements
                         public void run() {
                             // Hide the progress dialog.
                             removeDialog(3);
+                            Toast.makeText(Podcast28955.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             trackInfoItem = null;
                         }
                     });
@@ -2273,7 +2278,7 @@ public class Podcast28955 extends AndromoActivity implements
         if (goItem != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 if (isPlayingPlaylist && trackIndex != -1) {
                     visible = true;
@@ -2342,11 +2347,11 @@ public class Podcast28955 extends AndromoActivity implements
 
         if (playlistExpandable) {
             ActivityHelper.notifyRestart();
-            PlaylistLoadState status = Podcast28955_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast28955_PlaylistManager.getStatus(this);
 
-            if (status == PlaylistLoadState.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistLoadState.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 long maxAgeMillis = 24L * 60L * 60L * 1000L;
                 loadPlaylistIfStale(maxAgeMillis);
             }
@@ -2513,7 +2518,7 @@ public class Podcast28955 extends AndromoActivity implements
         EpisodeListAdapter adapter =
                 ((EpisodeListAdapter) episodeList.getAdapter());
         if (adapter != null) {
-            adapter.setCacheService((AudioCacheSource) null);
+            adapter.setCacheApi((AudioCacheApi) null);
         }
         AudioCacheService.requestSave(this, audioCacheService);
         if (audioCacheBound) {
@@ -2694,7 +2699,7 @@ public class Podcast28955 extends AndromoActivity implements
                 // autoPlay is decided against the playlist before it is replaced.
                 boolean autoPlay = (audioService != null
                         && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().matches(playlist)));
+                                || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Podcast28955_PlaylistManager.getCurrentPlaylist();
@@ -2720,7 +2725,7 @@ public class Podcast28955 extends AndromoActivity implements
             } else if ("com.ValraDex.moallemAymeen.Podcast28955.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean autoPlay = (audioService != null
                         && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().matches(playlist)));
+                                || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist p = Podcast28955_PlaylistManager.getCurrentPlaylist();
@@ -2750,7 +2755,7 @@ public class Podcast28955 extends AndromoActivity implements
                 if (statusString != null) {
                     // statusString must be a PlaylistLoadState constant name; valueOf throws
                     // IllegalArgumentException otherwise.
-                    PlaylistLoadState status = PlaylistLoadState.valueOf(statusString);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                     case ERROR_EXPANDING:
                         stopRefreshAnimation();
@@ -2775,17 +2780,17 @@ public class Podcast28955 extends AndromoActivity implements
             boolean changed = false;
 
             if (p != null && audioCacheService != null) {
-                boolean autoCache = ConnectionChecks.isCacheAvailable();
+                boolean autoCache = ConnectionChecks.isStorageReadable();
                 boolean autoDownload = ConnectionChecks.canAutoDownload();
                 if (audioService != null) {
-                    boolean thisPlayer = playlist.matches(audioService.getPlaylist());
-                    AudioItem playing = thisPlayer ? audioService.getCurrentItem() : AudioItem.none();
+                    boolean thisPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem playing = thisPlayer ? audioService.getCurrentItem() : AudioItem.empty();
                     for (int index = 0, count = playlist.size(); !isCancelled()
                             && index < count; ++index) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String id = item.uri;
-                            boolean match = item.sameAs(playing);
+                            boolean match = item.isSameTrack(playing);
                             if (audioCacheService.containsItem(id)) {
                                 // Check if item has been actually written.
                                 CacheItem ci = audioCacheService.getItem(id);

@@ -30,7 +30,7 @@ public class Podcast28955_PlaylistManager extends IntentService {
 	public static String getPackagePrefix() {
 		// The trailing dot is part of every action and broadcast name built below. Changing this
 		// string changes all of them, so receivers must use the same constants.
-		return "com.example.tutorapp.Podcast28955.PlaylistManager.";
+		return "com.ValraDex.moallemAymeen.Podcast28955.PlaylistManager.";
 	}
 
 	// Local broadcast actions:
@@ -45,19 +45,19 @@ public class Podcast28955_PlaylistManager extends IntentService {
 	static final String BROADCAST_ERROR = getPackagePrefix() + "broadcast.ERROR";
 
 	// Intent labels:
-	static final String EXTRA_FILENAME = "com.example.tutorapp.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_FILENAME = "com.ValraDex.moallemAymeen.PlaylistManager.extra.FILENAME";
 	/**
 	 * Extra keys are built without getPackagePrefix(), so senders and receivers must use exactly
 	 * these strings.
 	 */
-	static final String EXTRA_MAX_AGE_MILLISECS = "com.example.tutorapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	static final String EXTRA_FILES_RES_ID = "com.example.tutorapp.PlaylistManager.extra.FILES_RES_ID";
-	static final String EXTRA_TITLES_RES_ID = "com.example.tutorapp.PlaylistManager.extra.TITLES_RES_ID";
-	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.tutorapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.tutorapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.tutorapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	static final String EXTRA_PLAYLIST_ID = "com.example.tutorapp.PlaylistManager.extra.PLAYLIST_ID";
-	static final String EXTRA_STATUS = "com.example.tutorapp.PlaylistManager.extra.STATUS";
+	static final String EXTRA_MAX_AGE_MILLISECS = "com.ValraDex.moallemAymeen.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	static final String EXTRA_FILES_RES_ID = "com.ValraDex.moallemAymeen.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = "com.ValraDex.moallemAymeen.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.ValraDex.moallemAymeen.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "com.ValraDex.moallemAymeen.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.ValraDex.moallemAymeen.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_PLAYLIST_ID = "com.ValraDex.moallemAymeen.PlaylistManager.extra.PLAYLIST_ID";
+	static final String EXTRA_STATUS = "com.ValraDex.moallemAymeen.PlaylistManager.extra.STATUS";
 
 	// Holds a reference to the current playlist.
 	private static Playlist currentPlaylist;
@@ -126,7 +126,7 @@ public class Podcast28955_PlaylistManager extends IntentService {
 				} else {
 					// Example: beforeTime 1,000,000 and timestamp 940,000 give an age of 60,000
 					// ms, which passes a one-day limit of 86,400,000.
-					long fileAge = beforeTime - playlistFile.timestamp;
+					long fileAge = beforeTime - playlistFile.savedTimeMillis;
 					// A limit of 0 or less disables the check. With a limit set, a negative age
 					// (timestamp after beforeTime) is treated as stale.
 					if (maxAgeMilliSecs <= 0 || (fileAge >= 0L && fileAge <= maxAgeMilliSecs)) {
@@ -320,7 +320,7 @@ public class Podcast28955_PlaylistManager extends IntentService {
 		// Cancel a loading playlist operation (if any).
 		if (status != PlaylistStatus.SAVING && playlistFile != null) {
 			// Only an open or read still under way is marked cancelled.
-			if (playlistFile.isOpening() || playlistFile.isReading()) {
+			if (playlistFile.isPending() || playlistFile.isRunning()) {
 				playlistFile.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
 			}
 		}

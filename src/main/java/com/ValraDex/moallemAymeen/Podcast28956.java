@@ -184,8 +184,8 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerKind = 2;
-                        audioService.prepare(isCacheEnabled());
+                        audioService.playerType = 2;
+                        audioService.setKeepPlaylist(isCacheEnabled());
                         isCacheEnabled();
 
                         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
@@ -195,8 +195,8 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerKind = 2;
-                    audioService.prepare(isCacheEnabled());
+                    audioService.playerType = 2;
+                    audioService.setKeepPlaylist(isCacheEnabled());
                 }
 
                 isCacheEnabled();
@@ -236,16 +236,16 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
             cacheService.loadAndMerge("Podcast28956_cache.dat");
             isCacheEnabled();
 
-            // prepare(true) is only called here when the service is already playing this playlist.
+            // setKeepPlaylist(true) is called here only while the service plays this playlist.
             // Otherwise the audio connection prepares it when it binds.
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.prepare(true);
+                audioService.setKeepPlaylist(true);
             }
 
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(cacheService);
+                adapter.setCacheApi(cacheService);
             }
 
             // Both connections start a sync. Whichever service binds second gets the full pass.
@@ -268,7 +268,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
     };
 
     // toggles the visibility of the current time text
-    private RepeatingTask blinkTimer = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Each tick flips visibility. INVISIBLE keeps the layout space, so the row does not
@@ -328,7 +328,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
 
     /**
      * Builds the play request that AudioService receives. The PLAYER_TYPE value 2 matches the
-     * playerKind this activity sets on the bound service. A PendingIntent that loads
+     * playerType this activity sets on the bound service. A PendingIntent that loads
      * Podcast28956_playlist.json goes along with the request. It gets its own request code from
      * RequestCodes.next(), so it is not merged with an earlier load PendingIntent.
      */
@@ -343,7 +343,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
         i.putExtra("com.ValraDex.moallemAymeen.extra.TRACK_INDEX", trackIndex);
         i.putExtra("com.ValraDex.moallemAymeen.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            i.putExtra("com.ValraDex.moallemAymeen.extra.PLAYLIST_ID", playlist.playlistId);
+            i.putExtra("com.ValraDex.moallemAymeen.extra.PLAYLIST_ID", playlist.id);
         }
 
         String playlistBuilderClassName = Podcast28956_PlaylistManager.getActionPrefix();
@@ -378,7 +378,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
             if (haveTitle) {
                 String artist = track.artist;
                 String album = track.album;
-                String dateStrEx = track.date;
+                String dateStrEx = track.pubDate;
 
                 boolean haveArtist = (artist != null && artist.length() > 0);
                 boolean haveAlbum = (album != null && album.length() > 0);
@@ -558,7 +558,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (swatchColor == -1) {
-            swatchColor = AppUtils.getSwatchColor(this);
+            swatchColor = AppUtils.getToolbarColor(this);
         }
 
         // A restored trackInfoItem means a track-info fetch was still running when the state was
@@ -607,7 +607,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
         // through PlaylistManagerReceiver.
         if (!Podcast28956_PlaylistManager.isLoadingOrExpanding(this)) {
             // not saving or loading, so try loading in the playlist
-            playlistExpandable = Playlist.needsExpansion(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Podcast28956_track_types,
                     R.array.Podcast28956_track_files
@@ -623,11 +623,11 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                 loadPlaylist(!showingTrackInfo && !gettingInfo ? ONE_DAY_MILLIS : 0L);
             } else {
                 // just need to instantiate the playlist
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // These builder settings must stay in step with expandPlaylist, which builds the
                 // same playlist for expansion.
-                builder.expansionBaseUrl = "Podcast28956/podcast_playlist_2";
-                Playlist.Builder tracksBuilder = builder.withTracks(
+                builder.id = "Podcast28956/podcast_playlist_2";
+                Playlist.PlaylistBuilder tracksBuilder = builder.loadFromResources(
                         this,
                         R.array.Podcast28956_track_files,
                         R.array.Podcast28956_track_titles,
@@ -637,7 +637,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                 tracksBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.episodeClassName = "com.ValraDex.moallemAymeen.Podcast28956_Episode";
+                tracksBuilder.detailActivityClass = "com.ValraDex.moallemAymeen.Podcast28956_Episode";
                 playlist = tracksBuilder.build();
 
                 updateList();
@@ -649,7 +649,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
             if (savedInstanceState == null) {
                 // On a restored instance the flags come from the bundle, so they are only
                 // recomputed on a fresh start.
-                needRefreshAction = playlistExpandable = Playlist.needsExpansion(
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Podcast28956_track_types,
                         R.array.Podcast28956_track_files
@@ -663,7 +663,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ActivityHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -680,22 +680,22 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -898,7 +898,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
             final AudioItem item = trackInfoItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // For live streams a fetch only happens when the uri differs from lastBadHtml.
                     // Otherwise the dialog opens with empty data.
                     if (isNewLastBad(item.uri)) {
@@ -907,6 +907,10 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackData data) {
+                                // Codes -1 and -3 keep the answer's body in lastBadHtml.
+                                if (data != null && (data.errorCode == -3 || data.errorCode == -1)) {
+                                    lastBadHtml = data.errorBody;
+                                }
                                 showTrackInfoDialog(item, data);
                             }
                         };
@@ -926,14 +930,14 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                         }
                     };
 
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
 
                         // local track
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist.rootFolder;
 
                             // Assets live under the playlist folder when one is set. For example,
                             // folder "pod" and uri "a.mp3" open "pod/a.mp3".
@@ -972,6 +976,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                         @Override
                         public void run() {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            Toast.makeText(Podcast28956.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -1019,14 +1024,14 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
         if (data != null && data != TrackData.empty()) {
             String eol = System.getProperty("line.separator");
 
-            infoTitle = data.getExtra().length() > 0 ? item.title + eol + eol + data.getExtra() : item.title;
+            infoTitle = data.getStreamTitle().length() > 0 ? item.title + eol + eol + data.getStreamTitle() : item.title;
 
-            int status = data.onlineStatus != 0 ?
+            int status = data.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline;
 
             info = getString(status) + eol +
-                    getString(R.string.metadata_current_listeners, data.currentListeners, data.totalListeners) + eol +
+                    getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + eol +
                     getString(R.string.metadata_peak_listeners, data.peakListeners) + eol +
                     getString(R.string.metadata_max_listeners, data.maxListeners) + eol +
                     getString(R.string.metadata_bitrate, data.bitrate);
@@ -1036,10 +1041,11 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
         }
 
         infoShoutcast = info;
-        // Artist, album and year are always emptied here, so onPrepareDialog hides those rows.
-        infoArtist = "";
-        infoAlbum = "";
-        infoYear = "";
+        // Artist, album and year come from the data where it has them; onPrepareDialog hides
+        // the rows left null or empty.
+        infoArtist = data != null ? data.artist : "";
+        infoAlbum = data != null ? data.album : "";
+        infoYear = data != null ? data.year : "";
         infoDescription = item.description;
     }
 
@@ -1157,7 +1163,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
-                    adapter.setCacheService(cacheService);
+                    adapter.setCacheApi(cacheService);
                 }
             }
         }
@@ -1205,7 +1211,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        ActivityHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        ActivityHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1289,8 +1295,8 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerKind = 2;
-                Intent i = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                audioService.playerType = 2;
+                Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes the playlist's current index, or index 0 when there is no playlist.
                 i.putExtra("com.ValraDex.moallemAymeen.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 i.putExtra("com.ValraDex.moallemAymeen.extra.PLAYER_TYPE", 2);
@@ -1300,19 +1306,19 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // When the service is not on this playlist, prev and next only move the list's own
             // cursor and redraw the rows.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1322,9 +1328,9 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.MoveReason.MANUAL);
+                playlist.next(Playlist.AdvanceType.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1485,7 +1491,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
         // On restart an expandable playlist is expanded again or reloaded from its saved file,
         // depending on the manager's last status.
         if (playlistExpandable) {
-            ActivityHelper.resume();
+            ActivityHelper.notifyRestart();
 
             // load the current playlist status to determine which operation we will do
             PlaylistStatus status = Podcast28956_PlaylistManager.getStatus(this);
@@ -1638,7 +1644,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppTitle(this, swatchColor));
+                    text = getString(R.string.listening_to, AppUtils.getShareLabel(this, swatchColor));
                 }
 
                 i = new Intent(Intent.ACTION_SEND);
@@ -1662,7 +1668,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
             case R.id.stop:
                 if (audioService != null) {
                     i = new Intent(
-                            audioService.stopAction(),
+                            audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass()
@@ -1875,7 +1881,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else {
                         // if not phone capable, show a message that ringtone cannot be set
@@ -1884,7 +1890,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                         } else {
                             Intent payload = new Intent(this, SetRingtoneService.class);
                             payload.putExtra("com.ValraDex.moallemAymeen.SetRingtoneService.AUDIO_ITEM", item);
-                            payload.putExtra("com.ValraDex.moallemAymeen.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            payload.putExtra("com.ValraDex.moallemAymeen.SetRingtoneService.AUDIO_FOLDER", playlist.rootFolder);
                             payload.putExtra("com.ValraDex.moallemAymeen.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(payload);
                         }
@@ -1920,12 +1926,12 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
         if (track != null && audioService != null) {
             // tell the service about the playlist we are listening to
             audioService.setPlaylist(playlist);
-            audioService.playerKind = 2;
-            audioService.prepare(true);
+            audioService.playerType = 2;
+            audioService.setKeepPlaylist(true);
 
             // use the play action to begin playing
             Intent start = new Intent(
-                    audioService.playAction(),
+                    audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass()
@@ -1956,7 +1962,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onEpisodeClick(int position) {
+    public final void openEpisode(int position) {
         if (position < 0) {
             return;
         }
@@ -1987,7 +1993,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
 
                 // This branch is for downloadable, non-stream-only tracks that are not cached yet.
                 // The other branch covers cached, stream-only and non-downloadable tracks.
-                if (item != null && item.canDownload() && !item.isStreamOnly() && !cacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLive() && !cacheService.isDownloaded(item.uri)) {
                     if (downloadEnabled) {
                         CacheItem.CacheState state;
                         boolean canDownload = cacheService != null
@@ -2024,7 +2030,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
 
                     // A track counts as current only if the service holds this playlist and the
                     // track is its current index.
-                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentTrack(position)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
                         isCurrent = false;
                     }
 
@@ -2041,21 +2047,21 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                         menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentTrack(position)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position)) {
                         isCurrent = false;
                     }
 
-                    AudioService.State state = playlist.playerState;
+                    AudioService.PlayState state = playlist.playerState;
 
-                    if (!isCurrent || state != AudioService.State.Playing) {
+                    if (!isCurrent || state != AudioService.PlayState.Playing) {
                         menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
                     }
 
                     if (isCurrent) {
-                        if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+                        if (state == AudioService.PlayState.Playing || state == AudioService.PlayState.Preparing) {
                             menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
                         }
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlayState.Stopped) {
                             menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getPosition() > 0) {
@@ -2065,7 +2071,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                         menu.add(MENU_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (item != null && cacheService.isCached(item.uri)) {
+                    if (item != null && cacheService.isDownloaded(item.uri)) {
                         menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2133,7 +2139,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                             String text = describeTrack(track);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getAppTitle(this, swatchColor));
+                                text = getString(R.string.listening_to, AppUtils.getShareLabel(this, swatchColor));
                             }
 
                             i = new Intent(Intent.ACTION_SEND);
@@ -2156,7 +2162,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null) {
                     track = playlist.getItem(position);
 
-                    if (track != null && track.canDownload() && !track.source.isLive()) {
+                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                         // A fresh request code keeps this track's play PendingIntent from being
                         // replaced by or merged with an earlier one.
                         int requestCode = RequestCodes.next();
@@ -2202,7 +2208,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                 if (playlist != null) {
                     track = playlist.getItem(position);
 
-                    if (track != null && track.canDownload() && !track.source.isLive()) {
+                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent start = new Intent(
                                     "com.ValraDex.moallemAymeen.AudioCache.action.DOWNLOAD",
@@ -2239,11 +2245,11 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
             case MENU_GROUP_PAUSE:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(position)) {
-                    audioService.playerKind = 2;
-                    audioService.prepare(true);
+                        && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 2;
+                    audioService.setKeepPlaylist(true);
                     i = new Intent(
-                            audioService.pauseAction(),
+                            audioService.getPauseAction(),
                             null,
                             this,
                             audioService.getClass()
@@ -2256,11 +2262,11 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(position)) {
-                    audioService.playerKind = 2;
-                    audioService.prepare(true);
+                        && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 2;
+                    audioService.setKeepPlaylist(true);
                     i = new Intent(
-                            audioService.stopAction(),
+                            audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass()
@@ -2277,18 +2283,18 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                     boolean updateUI = false;
                     boolean isPlayingList =
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                    playlist.isCurrentTrack(position);
+                                    playlist.isCurrentIndex(position);
 
                     if (isPlayingList) {
-                        audioService.playerKind = 2;
-                        audioService.prepare(true);
+                        audioService.playerType = 2;
+                        audioService.setKeepPlaylist(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                         updateUI = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getItemUri(position), 0);
                         updateUI = true;
                     }
 
@@ -2316,7 +2322,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                             delete.putExtra("com.ValraDex.moallemAymeen.extra.FROM_URI", track.uri);
                             startService(delete);
                         } else {
-                            cacheService.deleteFile(track.uri);
+                            cacheService.deleteDownload(track.uri);
                         }
                     }
                 }
@@ -2371,12 +2377,12 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
         );
 
         // configure the playlist builder
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.expansionBaseUrl = "Podcast28956/podcast_playlist_2";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Podcast28956/podcast_playlist_2";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.episodeClassName = "com.ValraDex.moallemAymeen.Podcast28956_Episode";
+        builder.detailActivityClass = "com.ValraDex.moallemAymeen.Podcast28956_Episode";
         Podcast28956_PlaylistManager.setCurrentPlaylist(builder.build());
 
         i.putExtra(
@@ -2428,7 +2434,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             pending = false;
         } else {
             // the menu item is not ready yet, so start once it is
@@ -2439,7 +2445,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -2472,7 +2478,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 // The position is carried over only when the service's list differs from ours but
                 // is the same playlist as the new one. A different playlist returns without
                 // touching the service.
@@ -2481,12 +2487,12 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2501,7 +2507,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerKind = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -2579,7 +2585,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
 
                     if (playingList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerKind = 2;
+                        audioService.playerType = 2;
                     }
 
                     hasTrackList();
@@ -2609,7 +2615,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
 
                     if (playingList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerKind = 2;
+                        audioService.playerType = 2;
                     }
 
                     isCacheEnabled();
@@ -2656,8 +2662,8 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
             boolean changed = false;
 
             if (playlist != null && cacheService != null) {
-                boolean hasWifi = ConnectionChecks.isWifiConnected();
-                boolean autoDownload = ConnectionChecks.isAutoDownloadEnabled();
+                boolean hasWifi = ConnectionChecks.isStorageReadable();
+                boolean autoDownload = ConnectionChecks.canAutoDownload();
 
                 if (audioService != null) {
                     boolean gotPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2687,7 +2693,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                             if (cacheService.containsItem(uri)) {
                                 cacheItem = cacheService.getItem(uri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean isDownloaded = false;
 
                                     if (hasWifi && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -2721,7 +2727,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                                 // to STOPPED.
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (track.canDownload() && !track.source.isLive()) {
+                                    if (track.isRemote() && !track.type.isLiveStream()) {
                                         cacheService.download(track.uri, false);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
@@ -2774,7 +2780,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                             if (cacheService.containsItem(uri)) {
                                 cacheItem = cacheService.getItem(uri);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean isDownloaded = false;
 
                                     if (hasWifi && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
@@ -2845,7 +2851,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                 String uri = intent.getStringExtra("com.ValraDex.moallemAymeen.extra.FROM_URI");
 
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOfUri(uri);
+                    playlist.indexOf(uri);
                 }
             } else if ("com.ValraDex.moallemAymeen.AudioCache.broadcast.DELETED".equals(action)) {
                 // file was deleted: show that it was
@@ -2854,7 +2860,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
                         // The deletion toast appears only for tracks of this playlist.
-                        int index = playlist.indexOfUri(uri);
+                        int index = playlist.indexOf(uri);
 
                         if (index != -1) {
                             Toast.makeText(Podcast28956.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -2979,12 +2985,12 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
             String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancel_listener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancel_listener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel_listener)
+                .create()
                 .show();
     }
 }

@@ -47,7 +47,7 @@ public class Podcast28956_PlaylistManager extends IntentService
 	private volatile boolean cancelled;
 	private volatile PlaylistLoader playlistLoader;
 	private volatile PlaylistBuilder playlistExpander;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Static so it outlives a single service instance. Expand and save read it, so they fail until
@@ -97,9 +97,9 @@ public class Podcast28956_PlaylistManager extends IntentService
 				long epoch = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
 
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasError())
 				{
-					long age = epoch - playlistLoader.lastModified;
+					long age = epoch - playlistLoader.savedTimeMillis;
 					// A negative age means the modification time lies ahead of the clock, and it
 					// counts as stale too. Example: maxAge 86400000 and a file written 25 hours
 					// ago gives age 90000000, so STALE.
@@ -109,7 +109,7 @@ public class Podcast28956_PlaylistManager extends IntentService
 						return playlist;
 					}
 
-					playlist = playlistLoader.read(this);
+					playlist = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -184,7 +184,7 @@ public class Podcast28956_PlaylistManager extends IntentService
 				return;
 			try
 			{
-				playlistLoader.write(this, fileName);
+				playlistLoader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 				return;
@@ -207,7 +207,7 @@ public class Podcast28956_PlaylistManager extends IntentService
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError (String fileName, String playlistId)
@@ -222,7 +222,7 @@ public class Podcast28956_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist ()
@@ -261,7 +261,7 @@ public class Podcast28956_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 		// Broadcasts can only be sent after this runs.
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -316,7 +316,7 @@ public class Podcast28956_PlaylistManager extends IntentService
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else
 					{
@@ -342,7 +342,7 @@ public class Podcast28956_PlaylistManager extends IntentService
 
 				if (sourcePlaylist != null)
 				{
-					playlistId = sourcePlaylist.playlistId;
+					playlistId = sourcePlaylist.id;
 					// Each ID must name a string-array resource. The default 0 is never a valid
 					// resource ID, and getStringArray throws Resources.NotFoundException for it.
 					final int filesResourceId = intent.getIntExtra(EXTRA_FILE_RESOURCE_ID, 0);
@@ -357,14 +357,14 @@ public class Podcast28956_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePlaylist.playlistId);
+						broadcastError(null, sourcePlaylist.id);
 					}
 					else if (sourcePlaylist != null)
 					{
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							playlistExpander = new PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.title);
+							playlistExpander = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 							if (playlistExpander != null)
 							{
 								String[] files = resources.getStringArray(filesResourceId);
@@ -373,12 +373,12 @@ public class Podcast28956_PlaylistManager extends IntentService
 								String[] types = resources.getStringArray(typesResourceId);
 
 								// save source playlist metadata, then add files and expand
-								playlistExpander.folder = sourcePlaylist.folder;
+								playlistExpander.rootFolder = sourcePlaylist.rootFolder;
 								playlistExpander.tracks = sourcePlaylist.tracks;
 								playlistExpander.description = sourcePlaylist.description;
 								playlistExpander.tags = sourcePlaylist.tags;
 
-								playlist = playlistExpander.withTrackData(files, titles, descriptions, types).build();
+								playlist = playlistExpander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -467,8 +467,8 @@ public class Podcast28956_PlaylistManager extends IntentService
 			// Stored before sending so receivers that call getCurrentPlaylist get this playlist.
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(broadcastIntent);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -481,8 +481,8 @@ public class Podcast28956_PlaylistManager extends IntentService
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Replaces the source playlist, so a later save or expand works on the expanded one.
 			currentPlaylist = playlist;
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(broadcastIntent);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 

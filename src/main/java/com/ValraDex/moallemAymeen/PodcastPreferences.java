@@ -22,7 +22,7 @@ public class PodcastPreferences extends AppCompatActivity
 	public static PlayMode getDefaultPlayMode (Context context)
 	{
 		PlayMode playMode = PlayMode.STREAM;
-		SharedPreferences settings = android.support.v7.preference.d.a(context);
+		SharedPreferences settings = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
 		if (settings != null)
 		{
 			playMode = PlayMode.valueOf(settings.getString("DEFAULT_PLAY_MODE", PlayMode.STREAM.name()));
@@ -45,12 +45,12 @@ public class PodcastPreferences extends AppCompatActivity
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			actionBar.a();
-			actionBar.c(false);
-			actionBar.b();
-			actionBar.a(true);
-			actionBar.b(true);
-			actionBar.a(R.string.options_menu_preferences);
+			actionBar.show();
+			actionBar.setDisplayShowCustomEnabled(false);
+			actionBar.isShowing();
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setTitle(R.string.options_menu_preferences);
 		}
 	}
 

@@ -14,47 +14,19 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	private ListPreference playModePreference;
 
 	@Override
-	public final void a ()
+	public void onCreatePreferences (android.os.Bundle savedInstanceState, String rootKey)
 	{
-		if (this.a == null)
-		{
-			throw new RuntimeException("This should be called after super.onCreate.");
-		}
-		PreferenceScreen screen = this.a.a(d_3, b());
-		android.support.v7.preference.d manager = this.a;
-		boolean changed;
-		if (screen != manager.c)
-		{
-			if (manager.c != null)
-			{
-				manager.c.l();
-			}
-			manager.c = screen;
-			changed = true;
-		}
-		else
-		{
-			changed = false;
-		}
-
-		if (changed && screen != null)
-		{
-			b = true;
-			if (c && !e.hasMessages(1))
-			{
-				e.obtainMessage(1).sendToTarget();
-			}
-		}
+		addPreferencesFromResource(R.xml.podcast_preferences);
 		// Must succeed here because onResume dereferences it without a check. The screen therefore
 		// needs a preference keyed "DEFAULT_PLAY_MODE".
-		playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+		playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
 	}
 
 	@Override
 	public void onPause ()
 	{
 		super.onPause();
-		SharedPreferences sharedPreferences = android.support.v7.preference.d.a(getActivity());
+		SharedPreferences sharedPreferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (sharedPreferences != null)
 		{
 			// Paired with registration in onResume so changes are handled only while the screen is
@@ -67,9 +39,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	public void onResume ()
 	{
 		super.onResume();
-		String playModeString = playModePreference.f().toString();
-		playModePreference.a(playModeString);
-		SharedPreferences sharedPreferences = android.support.v7.preference.d.a(getActivity());
+		String playModeString = playModePreference.getEntry().toString();
+		playModePreference.setSummary(playModeString);
+		SharedPreferences sharedPreferences = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (sharedPreferences != null)
 		{
 			sharedPreferences.registerOnSharedPreferenceChangeListener(this);
@@ -79,12 +51,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	@Override
 	public void onSharedPreferenceChanged (SharedPreferences sharedPreferences, String key)
 	{
-		Preference pref = a(key);
+		Preference pref = findPreference(key);
 		// Changes to other preference types are ignored.
 		if (pref instanceof ListPreference)
 		{
 			ListPreference listPreference = (ListPreference) pref;
-			pref.a(listPreference.f());
+			pref.setSummary(listPreference.getEntry());
 		}
 	}
 }

@@ -98,7 +98,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
         // Copied so later changes to the argument do not alter the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(insetForeground == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so children do not receive them.
         return true;
