@@ -58,7 +58,7 @@ final class AppRun
 		{
 			Intent intent = new Intent(action, null, app, cls);
 			IBinder binder = service.onBind(intent);
-			ShadowApplication.getInstance().setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), binder);
 		}
 	}
 
