@@ -44,14 +44,6 @@ public class AudioCacheLoader extends IntentService
 	}
 
 	@Override
-	public void onCreate()
-	{
-		super.onCreate();
-
-		ConnectionChecks.setContext(this);
-	}
-
-	@Override
 	public void onDestroy()
 	{
 		cancelled = true;

@@ -55,8 +55,6 @@ public class AudioCacheSaver extends IntentService
 	{
 		super.onCreate();
 
-		ConnectionChecks.setContext(this);
-
 		startForeground(NOTIFICATION_ID,
 			new NotificationCompat.Builder(this, "audio_cache")
 				.setContentTitle(getString(R.string.app_name))

@@ -1554,6 +1554,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     public void onCreate()
     {
         super.onCreate();
+        ConnectionChecks.setContext(this);
 
         localBroadcastManager =
             LocalBroadcastManager.getInstance(this);

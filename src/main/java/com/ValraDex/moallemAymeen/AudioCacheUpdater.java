@@ -68,8 +68,6 @@ public class AudioCacheUpdater extends IntentService
 	{
 		super.onCreate();
 
-		ConnectionChecks.setContext(this);
-
 		startForeground(NOTIFICATION_ID,
 			new NotificationCompat.Builder(this, "audio_cache")
 				.setContentTitle(getString(R.string.status_downloading))

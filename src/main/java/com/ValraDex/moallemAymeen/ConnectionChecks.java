@@ -6,10 +6,9 @@ import android.net.NetworkInfo;
 
 /**
  * Static checks the audio cache makes before it downloads or trusts its files. The checks take no
- * Context: the cache's services (AudioCacheLoader, AudioCacheSaver, AudioCacheUpdater and
- * FileDownloader) hand the application context to setContext when they are created. The first
- * screen that binds AudioCacheService starts AudioCacheLoader, so the context is known before any
- * download, delete or cache sync needs it. Until then every check answers false.
+ * Context: AudioCacheService hands the application context to setContext when it is created, so
+ * the context is known before any download, delete or cache sync needs it. Until then every check
+ * answers false.
  */
 final class ConnectionChecks
 {
@@ -29,7 +28,7 @@ final class ConnectionChecks
 	}
 
 	/**
-	 * The application context, or null before any of the cache's services was created.
+	 * The application context, or null before AudioCacheService was created.
 	 */
 	static Context getContext()
 	{

@@ -87,14 +87,6 @@ public class FileDownloader extends IntentService
 		super("FileDownloader");
 	}
 
-	@Override
-	public void onCreate()
-	{
-		super.onCreate();
-
-		ConnectionChecks.setContext(this);
-	}
-
 	/**
 	 * A cancel takes effect here at once instead of waiting behind the download in the queue. It
 	 * is still queued, so that the service stops only after it.

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -44,7 +45,7 @@ final class AppRun
 		if (host == null)
 		{
 			host = PodcastHost.start(PORT, new File(System.getProperty("podcasthost.root", "stubs/podcasthost/www")));
-			Runtime.getRuntime().addShutdownHook(new Thread(host::stop));
+			Runtime.getRuntime().addShutdownHook(new Thread(() -> host.stop()));
 		}
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		bindable(AudioService.class, "com.ValraDex.moallemAymeen.audio.action.START", "com.ValraDex.moallemAymeen.audio.action.PLAY");
@@ -92,7 +93,8 @@ final class AppRun
 				throw new AssertionError(e);
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		// A little time passes, as it would: the cache tells unsaved changes by their time.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 	}
 
 	/** Pumps until the condition holds; false if it still doesn't after the time-out. */
@@ -112,6 +114,16 @@ final class AppRun
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * Restarts the podcast host on its port, serving the files under root; null serves the podcast
+	 * data again. Under an empty folder every feed and episode answers 404.
+	 */
+	static void serveFrom(File root) throws IOException
+	{
+		host.stop();
+		host = PodcastHost.start(PORT, (root != null) ? root : new File(System.getProperty("podcasthost.root", "stubs/podcasthost/www")));
 	}
 
 	/** The episode list of a podcast screen. */
