@@ -279,12 +279,14 @@ public class AudioService extends Service
 	 */
 	public static void onPlaylistExpanded(final Playlist playlist)
 	{
+		// The copy held now: a playlist that a screen hands over before the post runs is not old.
+		final Playlist held = (instance != null) ? instance.playlist : null;
 		new Handler(Looper.getMainLooper()).post(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				if (instance != null && instance.isOutdatedBy(playlist))
+				if (instance != null && instance.playlist == held && instance.isOutdatedBy(playlist))
 				{
 					instance.playlist = null;
 				}

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
@@ -16,6 +17,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,8 +42,14 @@ final class AppRun
 	private final Map<Class<?>, Service> services = new HashMap<>();
 	private int startId;
 
-	AppRun() throws IOException
+	/**
+	 * Starts the app as in a new process: no screen or service of an earlier run hears this run's
+	 * broadcasts, the audio cache's static registry is empty, and the services are created anew.
+	 */
+	AppRun() throws IOException, ReflectiveOperationException
 	{
+		clearStatic(LocalBroadcastManager.class, "mInstance");
+		clearStatic(AudioCacheService.class, "cacheMaps");
 		if (host == null)
 		{
 			host = PodcastHost.start(PORT, new File(System.getProperty("podcasthost.root", "stubs/podcasthost/www")));
@@ -124,6 +132,13 @@ final class AppRun
 	{
 		host.stop();
 		host = PodcastHost.start(PORT, (root != null) ? root : new File(System.getProperty("podcasthost.root", "stubs/podcasthost/www")));
+	}
+
+	private static void clearStatic(Class<?> cls, String name) throws ReflectiveOperationException
+	{
+		Field field = cls.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, null);
 	}
 
 	/** The episode list of a podcast screen. */
