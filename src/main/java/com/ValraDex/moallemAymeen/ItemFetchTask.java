@@ -26,11 +26,7 @@ public class ItemFetchTask extends TrackInfoTask<String>
 			// The headers form is the one that takes an http(s) address; no extra headers are sent.
 			retriever.setDataSource(uris[0], new HashMap<String, String>());
 
-			TrackData data = new TrackData("");
-			data.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			data.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-			data.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-			return data;
+			return readTags(retriever, "");
 		}
 		catch (RuntimeException e)
 		{

@@ -26,11 +26,7 @@ public class MetadataTask extends TrackInfoTask<AssetFileDescriptor>
 		{
 			retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
 
-			TrackData data = new TrackData(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
-			data.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			data.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-			data.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-			return data;
+			return readTags(retriever, retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
 		}
 		catch (RuntimeException e)
 		{

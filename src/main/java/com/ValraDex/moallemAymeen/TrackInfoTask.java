@@ -1,5 +1,6 @@
 package com.ValraDex.moallemAymeen;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /**
@@ -27,5 +28,17 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackData>
 	protected void onPostExecute (TrackData data)
 	{
 		listener.onTrackInfo(data);
+	}
+
+	/**
+	 * The artist, album and year tags of the retriever's data source, with the given stream title.
+	 */
+	static TrackData readTags (MediaMetadataRetriever retriever, String streamTitle)
+	{
+		TrackData data = new TrackData(streamTitle);
+		data.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+		data.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+		data.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+		return data;
 	}
 }
