@@ -2260,7 +2260,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                // When the service's playlist neither matches this screen's nor is the same as the
+                // When the service's playlist neither equals this screen's nor is the same as the
                 // loaded one, nothing is changed, not even the service's playlist.
                 if (!servicePlaylist.isEqual(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {

@@ -58,7 +58,7 @@ public class Podcast28955 extends AndromoActivity implements
         EpisodeListAdapter.EpisodeMenuListener {
 
     /**
-     * Checked by buildEpisodeMenu before it offers download actions; shared by all instances.
+     * Checked by onCreateEpisodeContextMenu before it offers download actions; shared by all instances.
      */
     static boolean downloadOptionsEnabled;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -345,9 +345,9 @@ public class Podcast28955 extends AndromoActivity implements
      */
     private String buildTrackLabel(AudioItem item)
     {
-        // With no title, the label is the uri alone, or empty. With a title, the non-empty author,
+        // With no title, the label is the uri alone, or empty. With a title, the non-empty artist,
         // album and publication date follow in parentheses, separated by ", ", and then a space
-        // and the uri. For example, title "Intro", author "Ann", no album and a date give "Intro
+        // and the uri. For example, title "Intro", artist "Ann", no album and a date give "Intro
         // (Ann, <date>) <uri>". The result is then formatted into R.string.listening_to.
         String label = "";
         if (item != null) {
@@ -697,7 +697,7 @@ public class Podcast28955 extends AndromoActivity implements
      * Synchronizes a newly loaded playlist with the playlist of the AudioService.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
-        // Runs only while the service is bound. If the service's playlist is not sameAs this
+        // Runs only while the service is bound. If the service's playlist is not isEqual to this
         // activity's playlist, it must match newPlaylist or nothing changes. The playing track's
         // position is then carried over. It is kept when current's index still holds the playing
         // item. Otherwise the playing item is looked up in newPlaylist, first by item and then by
@@ -1141,7 +1141,7 @@ public class Podcast28955 extends AndromoActivity implements
     }
 
     /**
-     * Context menu dispatch. The group id selects the action, as added in buildEpisodeMenu, and
+     * Context menu dispatch. The group id selects the action, as added in onCreateEpisodeContextMenu, and
      * the item id carries the track index.
      */
     @Override
@@ -2753,7 +2753,7 @@ public class Podcast28955 extends AndromoActivity implements
                         "com.ValraDex.moallemAymeen.PlaylistManager.extra.STATUS");
 
                 if (statusString != null) {
-                    // statusString must be a PlaylistLoadState constant name; valueOf throws
+                    // statusString must be a PlaylistStatus constant name; valueOf throws
                     // IllegalArgumentException otherwise.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {

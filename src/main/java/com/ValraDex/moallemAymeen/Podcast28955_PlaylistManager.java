@@ -124,11 +124,11 @@ public class Podcast28955_PlaylistManager extends IntentService {
 				if (playlistFile.isCancelled() || playlistFile.hasError()) {
 					// Do nothing if the file was cancelled or could not be read.
 				} else {
-					// Example: beforeTime 1,000,000 and timestamp 940,000 give an age of 60,000
+					// Example: beforeTime 1,000,000 and savedTimeMillis 940,000 give an age of 60,000
 					// ms, which passes a one-day limit of 86,400,000.
 					long fileAge = beforeTime - playlistFile.savedTimeMillis;
 					// A limit of 0 or less disables the check. With a limit set, a negative age
-					// (timestamp after beforeTime) is treated as stale.
+					// (savedTimeMillis after beforeTime) is treated as stale.
 					if (maxAgeMilliSecs <= 0 || (fileAge >= 0L && fileAge <= maxAgeMilliSecs)) {
 						// No maximum age or the file's age isn't too great.
 

@@ -1019,8 +1019,8 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
         String info;
 
         // Data is shown only when it is non-null and not the TrackData.empty() instance itself.
-        // Any extra text follows the title after a blank line. For example, "Ep 1", a blank line,
-        // then the extra.
+        // Any stream title follows the title after a blank line. For example, "Ep 1", a blank line,
+        // then the stream title.
         if (data != null && data != TrackData.empty()) {
             String eol = System.getProperty("line.separator");
 
