@@ -31,9 +31,9 @@ public class AudioCacheSaver extends IntentService
 		"com.ValraDex.moallemAymeen.AudioCacheSaver.broadcast.";
 
 	/**
-	 * Id of this service's foreground notification; R.id values never take it.
+	 * Id of this service's foreground notification; AudioService's is 1, AudioCacheUpdater's 2.
 	 */
-	private static final int NOTIFICATION_ID = 1;
+	private static final int NOTIFICATION_ID = 3;
 
 	/**
 	 * Set by onDestroy; a save that has not written yet is reported as CANCELLED.

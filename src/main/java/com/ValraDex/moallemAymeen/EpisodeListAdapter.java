@@ -149,18 +149,9 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
 	{
 		AudioItem item = getItem(position);
 
-		if (holder.titleView != null)
-		{
-			holder.titleView.setText((item != null) ? item.title : null);
-		}
-		if (holder.dateView != null)
-		{
-			setText(holder.dateView, (item != null) ? formatDate(item.pubDate) : "");
-		}
-		if (holder.statusView != null)
-		{
-			setText(holder.statusView, (item != null) ? getStatusText(item, position) : "");
-		}
+		holder.titleView.setText(item.title);
+		setText(holder.dateView, formatDate(item.pubDate));
+		setText(holder.statusView, getStatusText(item, position));
 	}
 
 	/**

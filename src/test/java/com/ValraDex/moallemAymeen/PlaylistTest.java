@@ -26,7 +26,7 @@ import static org.junit.Assert.fail;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest
 {
-	private static final String HOST = "http://127.0.0.1:8765/";
+	private static final String HOST = "http://127.0.0.1:" + AppRun.PORT + "/";
 
 	@Test
 	public void aFeedIsExpandedIntoItsEpisodesAndAnythingElseFailsOrStops() throws Exception
