@@ -1,6 +1,7 @@
 package com.ValraDex.moallemAymeen;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
@@ -55,9 +56,18 @@ public class AudioCacheSaver extends IntentService
 	{
 		super.onCreate();
 
-		startForeground(NOTIFICATION_ID,
-			new NotificationCompat.Builder(this, "audio_cache")
-				.setContentTitle(getString(R.string.app_name))
+		goForeground(this, NOTIFICATION_ID, R.string.app_name);
+	}
+
+	/**
+	 * Puts a cache service in the foreground with a notification titled titleRes on the
+	 * "audio_cache" channel.
+	 */
+	static void goForeground(Service service, int notificationId, int titleRes)
+	{
+		service.startForeground(notificationId,
+			new NotificationCompat.Builder(service, "audio_cache")
+				.setContentTitle(service.getString(titleRes))
 				.setCategory(NotificationCompat.CATEGORY_SERVICE)
 				.setSmallIcon(android.R.drawable.stat_sys_download)
 				.setOnlyAlertOnce(true)

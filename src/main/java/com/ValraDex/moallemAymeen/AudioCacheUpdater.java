@@ -3,7 +3,6 @@ package com.ValraDex.moallemAymeen;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
@@ -68,14 +67,7 @@ public class AudioCacheUpdater extends IntentService
 	{
 		super.onCreate();
 
-		startForeground(NOTIFICATION_ID,
-			new NotificationCompat.Builder(this, "audio_cache")
-				.setContentTitle(getString(R.string.status_downloading))
-				.setCategory(NotificationCompat.CATEGORY_SERVICE)
-				.setSmallIcon(android.R.drawable.stat_sys_download)
-				.setOnlyAlertOnce(true)
-				.setShowWhen(false)
-				.build());
+		AudioCacheSaver.goForeground(this, NOTIFICATION_ID, R.string.status_downloading);
 	}
 
 	@Override
