@@ -40,7 +40,6 @@ import java.io.IOException;
  */
 public class AudioService extends Service
 {
-	private static final String ACTION_START = "com.ValraDex.moallemAymeen.audio.action.START";
 	private static final String ACTION_PLAY = "com.ValraDex.moallemAymeen.audio.action.PLAY";
 	private static final String ACTION_PAUSE = "com.ValraDex.moallemAymeen.audio.action.PAUSE";
 	private static final String ACTION_STOP = "com.ValraDex.moallemAymeen.audio.action.STOP";
@@ -184,10 +183,6 @@ public class AudioService extends Service
 			else if (ACTION_NEXT.equals(action))
 			{
 				next();
-			}
-			else if (ACTION_START.equals(action))
-			{
-				playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
 			}
 		}
 		return START_NOT_STICKY;

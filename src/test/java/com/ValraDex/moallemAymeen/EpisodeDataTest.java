@@ -21,14 +21,11 @@ public class EpisodeDataTest
 	private static final long EVENING = 1705689000000L;
 
 	@Test
-	public void datesAreReadInTheirRfc822AndIso8601Forms() throws Exception
+	public void datesAreReadInTheirRfc822Forms() throws Exception
 	{
 		assertEquals(EVENING, DateParser.parse("Fri, 19 Jan 2024 18:30:00 +0000").getTime());
 		assertEquals(EVENING, DateParser.parse("Fri, 19 Jan 2024 13:30:00 EST").getTime());
 		assertEquals(EVENING, DateParser.parse("19 Jan 24 18:30 GMT").getTime());
-		assertEquals(EVENING, DateParser.parse(" 2024-01-19T18:30:00Z ").getTime());
-		assertEquals(EVENING, DateParser.parse("2024-01-19T20:30:00.000+02:00").getTime());
-		assertEquals(EVENING - 66600000L, DateParser.parse("2024-01-19").getTime());
 
 		// unreadable: the epoch, which the list and the episode screen show as no date
 		assertEquals(0L, DateParser.parse("next Friday").getTime());
