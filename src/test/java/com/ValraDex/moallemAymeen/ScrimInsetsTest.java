@@ -1,10 +1,11 @@
 package com.ValraDex.moallemAymeen;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Insets;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,9 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,9 +30,23 @@ import static org.junit.Assert.assertFalse;
  * insetForeground over the inset bands, on top of their children.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScrimInsetsTest
 {
+	/** A canvas that records each rectangle filled on it, with its colour, in the order drawn. */
+	private static class FillRecorder extends Canvas
+	{
+		final List<String> fills = new ArrayList<>();
+
+		@Override
+		public void drawRect(Rect rect, Paint paint)
+		{
+			if (!rect.isEmpty())
+			{
+				fills.add(Integer.toHexString(paint.getColor()) + " " + rect.toShortString());
+			}
+		}
+	}
+
 	@Test
 	public void insetsAreConsumedAndScrimmedOverTheChildren() throws Exception
 	{
@@ -59,14 +75,9 @@ public class ScrimInsetsTest
 
 			layout.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
 			layout.layout(0, 0, 100, 200);
-			Bitmap bitmap = Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888);
-			layout.draw(new Canvas(bitmap));
-			int[] column = new int[200];
-			bitmap.getPixels(column, 0, 1, 50, 0, 1, 200);
-			for (int y = 0; y < 200; y++)
-			{
-				assertEquals(cls.getSimpleName() + " y=" + y, (y < 24 || y >= 152) ? Color.RED : Color.BLUE, column[y]);
-			}
+			FillRecorder canvas = new FillRecorder();
+			layout.draw(canvas);
+			assertEquals(cls.getSimpleName(), Arrays.asList("ff0000ff [0,0][100,200]", "ffff0000 [0,0][100,24]", "ffff0000 [0,152][100,200]"), canvas.fills);
 		}
 	}
 }
