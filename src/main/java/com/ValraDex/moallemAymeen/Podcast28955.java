@@ -535,7 +535,8 @@ public class Podcast28955 extends AndromoActivity implements
 
                     String shoutCast;
                     // TrackData.empty() is compared by reference as the marker for no metadata.
-                    if (metadata != null && metadata != TrackData.empty()) {
+                    // Only a live stream's data is a server status; a file's data is its tags.
+                    if (metadata != null && metadata != TrackData.empty() && item.type.isLiveStream()) {
                         String lineSep = System.getProperty("line.separator");
                         String title = metadata.getStreamTitle();
                         // A non-empty stream title is added after a blank line, giving "item

@@ -907,9 +907,11 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackData data) {
-                                // Codes -1 and -3 keep the answer's body in lastBadHtml.
+                                // Codes -1 and -3 keep the answer's body in lastBadHtml and
+                                // show the item as for no data.
                                 if (data != null && (data.errorCode == -3 || data.errorCode == -1)) {
                                     lastBadHtml = data.errorBody;
+                                    data = TrackData.empty();
                                 }
                                 showTrackInfoDialog(item, data);
                             }
@@ -1018,10 +1020,10 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
     private void fillTrackInfo(AudioItem item, TrackData data) {
         String info;
 
-        // Data is shown only when it is non-null and not the TrackData.empty() instance itself.
-        // Any stream title follows the title after a blank line. For example, "Ep 1", a blank line,
-        // then the stream title.
-        if (data != null && data != TrackData.empty()) {
+        // A server status is shown only for a live stream's data that is non-null and not the
+        // TrackData.empty() instance itself; a file's data is its tags. Any stream title follows
+        // the title after a blank line. For example, "Ep 1", a blank line, then the stream title.
+        if (data != null && data != TrackData.empty() && item.type.isLiveStream()) {
             String eol = System.getProperty("line.separator");
 
             infoTitle = data.getStreamTitle().length() > 0 ? item.title + eol + eol + data.getStreamTitle() : item.title;

@@ -1,10 +1,12 @@
 package com.ValraDex.moallemAymeen;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.ParcelFileDescriptor;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -32,8 +34,9 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * Track info (issue 7), which the screens keep off their context menus: Podcast28956's progress
- * dialog runs OnlineCheckTask for a live stream (against a status page served here) and
- * ItemFetchTask for a remote episode, and its track info dialog shows what they found;
+ * dialog runs OnlineCheckTask for a live stream (against a status page served here), its and
+ * Podcast28955's run ItemFetchTask for a remote episode, and the track info dialog shows what they
+ * found, a server status only for the live stream (issue 13);
  * MetadataTask, for an asset (the app packages none), reads a file's tags on its own.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +84,7 @@ public class TrackInfoTest
 			info = showTrackInfo(run, screen, stream, 2);
 			assertEquals(page[1], screen.lastBadHtml);
 			assertEquals("Radio", text(info, R.id.title_text));
-			assertTrue(text(info, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_offline)));
+			assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 		}
 		finally
 		{
@@ -90,22 +93,28 @@ public class TrackInfoTest
 	}
 
 	@Test
-	public void remoteEpisodeShowsItsTags() throws Exception
+	public void remoteEpisodeShowsItsTagsWithoutAServerStatus() throws Exception
 	{
 		AppRun run = new AppRun();
-		Podcast28956 screen = Robolectric.buildActivity(Podcast28956.class).setup().get();
-		assertTrue(run.awaitRows(screen));
-		AudioItem episode = ((EpisodeListAdapter) AppRun.list(screen).getAdapter()).getItem(0);
-		DataSource source = DataSource.toDataSource(episode.uri);
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Aymeen");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Stories");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+		Activity[] screens = {Robolectric.buildActivity(Podcast28955.class).setup().get(), Robolectric.buildActivity(Podcast28956.class).setup().get()};
+		for (int i = 0; i < screens.length; i++)
+		{
+			assertTrue(run.awaitRows(screens[i]));
+			AudioItem episode = ((EpisodeListAdapter) AppRun.list(screens[i]).getAdapter()).getItem(0);
+			DataSource source = DataSource.toDataSource(episode.uri);
+			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged title");
+			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Aymeen");
+			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Stories");
+			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
 
-		Dialog info = showTrackInfo(run, screen, episode, 1);
-		assertEquals(episode.title, text(info, R.id.title_text));
-		assertEquals("Aymeen", text(info, R.id.artist_text));
-		assertEquals("Stories", text(info, R.id.album_text));
-		assertEquals("2019", text(info, R.id.year_text));
+			Dialog info = showTrackInfo(run, screens[i], episode, i + 1);
+			String screen = screens[i].getClass().getSimpleName();
+			assertEquals(screen, episode.title, text(info, R.id.title_text));
+			assertEquals(screen, "Aymeen", text(info, R.id.artist_text));
+			assertEquals(screen, "Stories", text(info, R.id.album_text));
+			assertEquals(screen, "2019", text(info, R.id.year_text));
+			assertEquals(screen, View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+		}
 	}
 
 	@Test
@@ -145,9 +154,16 @@ public class TrackInfoTest
 	 * Opens the progress dialog for the item as the screen's context menu would, and returns the
 	 * track info dialog once it has been shown for the given time.
 	 */
-	private static Dialog showTrackInfo(AppRun run, Podcast28956 screen, AudioItem item, int times) throws InterruptedException
+	private static Dialog showTrackInfo(AppRun run, Activity screen, AudioItem item, int times) throws InterruptedException
 	{
-		screen.trackInfoItem = item;
+		if (screen instanceof Podcast28955)
+		{
+			((Podcast28955) screen).trackInfoItem = item;
+		}
+		else
+		{
+			((Podcast28956) screen).trackInfoItem = item;
+		}
 		screen.showDialog(DIALOG_GETTING_TRACK_INFO);
 		assertTrue(run.await(() -> trackInfoShown() >= times, 10000));
 		run.pump();
