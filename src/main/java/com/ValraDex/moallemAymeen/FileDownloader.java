@@ -13,7 +13,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -26,7 +28,8 @@ import java.util.concurrent.ConcurrentHashMap;
  *
  * The action CANCEL (with FROM_URI and TIMESTAMP) cancels the downloads of FROM_URI started up to
  * that time: the running one stops at its next read, queued ones end before they begin. Cancels
- * arrive in onStartCommand on the main thread while the worker thread downloads.
+ * arrive in onStartCommand on the main thread while the worker thread downloads. A cancel that
+ * reached no download (the URI was not being fetched) is answered with CANCELLED itself.
  *
  * Local broadcasts, all with AUDIO_CACHE_FILENAME (the start command's tag) and FROM_URI:
  * DOWNLOADING (+ TO_PATH) once the answer is accepted; PROGRESS (+ TO_PATH, PROGRESS_BYTES,
@@ -82,6 +85,12 @@ public class FileDownloader extends IntentService
 	 */
 	private final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();
 
+	/**
+	 * URIs whose download ended while a cancel aimed at it, until the worker reaches that cancel:
+	 * the download's own broadcast answered it. Worker thread only.
+	 */
+	private final Set<String> answeredCancels = new HashSet<>();
+
 	public FileDownloader()
 	{
 		super("FileDownloader");
@@ -112,12 +121,19 @@ public class FileDownloader extends IntentService
 		{
 			String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 
-			// A later cancel of the same URI stays
-			if (fromUri != null)
-				cancelTimes.remove(fromUri, intent.getLongExtra(EXTRA_TIMESTAMP, 0));
+			// A later cancel of the same URI stays, and answers in its turn
+			if ((fromUri != null) && cancelTimes.remove(fromUri, intent.getLongExtra(EXTRA_TIMESTAMP, 0))
+			    && !answeredCancels.remove(fromUri))
+				send(result("CANCELLED", intent));
 		}
 		else
+		{
 			download(intent);
+
+			String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+			if (isCancelled(fromUri, intent.getLongExtra(EXTRA_TIMESTAMP, 0)))
+				answeredCancels.add(fromUri);
+		}
 	}
 
 	private void download(Intent request)

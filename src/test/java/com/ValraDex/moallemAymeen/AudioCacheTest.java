@@ -48,8 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The audio cache (issue 5): a screen's start loads the cache index and merges the podcast's old
  * index into it, its stop saves it, and play progress and state outlive the app's process; the
  * DOWNLOAD intent and the bound download calls fetch an episode into the cache (and play it when
- * asked), an episode already there is not fetched again, a download can be cancelled, a download
- * can be deleted from an episode's context menu, and an HTML answer is refused with a message the
+ * asked), an episode already there is not fetched again, a download can be cancelled, also one
+ * that the end of an earlier process cut off (issue 12), a download can be deleted from an episode's context menu, and an HTML answer is refused with a message the
  * screen shows. Also the rules these rest on: the cache map's eviction, file paths and merge, the
  * downloader's OVERWRITE, and the service leaving the foreground when no download runs.
  */
@@ -201,6 +201,25 @@ public class AudioCacheTest
 			goOn.countDown();
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void aDownloadCutOffByTheProcessEndIsCancelledFromTheRow() throws Exception
+	{
+		String uri = HOST + "/Podcast28071/lesson1.wav";
+		AudioCacheMap saved = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+		saved.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
+		AudioCacheSaver.writeCache(run.app, CACHE_FILENAME, saved);
+
+		Podcast28071 screen = Robolectric.buildActivity(Podcast28071.class).setup().get();
+		assertTrue(run.awaitRows(screen));
+		assertNotNull(cacheBroadcasts.await(run, "LOADED", AudioCacheService.PROP_FILENAME, CACHE_FILENAME));
+		AudioCacheService cache = run.service(AudioCacheService.class);
+		assertEquals(CacheItem.CacheState.DOWNLOADING, cache.getStatus(uri));
+
+		pick(screen, 0, R.string.audio_context_menu_cancel_download);
+		assertTrue(run.await(() -> cache.getStatus(uri) == CacheItem.CacheState.CANCELLED, 10000));
+		pick(screen, 0, R.string.audio_context_menu_stream);
 	}
 
 	@Test
