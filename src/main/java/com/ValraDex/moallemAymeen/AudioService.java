@@ -222,13 +222,17 @@ public class AudioService extends Service
 	/**
 	 * Replaces the playlist the service plays from. A track that plays goes on; the next PLAY,
 	 * PREVIOUS, NEXT or track end uses the new playlist. A new copy of the same playlist takes the
-	 * player's state.
+	 * player's state; another playlist leaves the replaced one stopped, as nothing plays from it.
 	 */
 	public void setPlaylist(Playlist playlist)
 	{
 		if (playlist != null && playlist.isSamePlaylist(this.playlist))
 		{
 			playlist.playerState = state;
+		}
+		else if (this.playlist != null)
+		{
+			this.playlist.playerState = PlayState.Stopped;
 		}
 		this.playlist = playlist;
 	}
@@ -501,8 +505,9 @@ public class AudioService extends Service
 
 	/**
 	 * Fires the playlist manager's load intent and waits for its PLAYLIST_LOADED broadcast
-	 * (action prefix + "broadcast.PLAYLIST_LOADED") with this playlist id. A later request
-	 * replaces this one.
+	 * (action prefix + "broadcast.PLAYLIST_LOADED") with this playlist id. Its PLAYLIST_NOT_LOADED,
+	 * or the ERROR of a load (neither names a playlist), ends the wait with an ERROR. A later
+	 * request replaces this one.
 	 */
 	private void requestPlaylist(String playlistId, String managerPrefix, PendingIntent loadIntent,
 			int trackIndex, int seekTo)
@@ -526,9 +531,16 @@ public class AudioService extends Service
 					setPlaylist(loaded);
 					play(pendingTrackIndex, pendingSeekTo);
 				}
+				else if (intent.getStringExtra(MANAGER_EXTRA_PLAYLIST_ID) == null)
+				{
+					unregisterPlaylistLoadedReceiver();
+					broadcastError(getString(R.string.error_no_playlist));
+				}
 			}
 		};
 		IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_LOADED");
+		filter.addAction(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
+		filter.addAction(managerPrefix + "broadcast.ERROR");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		localBroadcastManager.registerReceiver(playlistLoadedReceiver, filter);
 

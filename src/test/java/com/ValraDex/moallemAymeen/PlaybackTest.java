@@ -3,8 +3,12 @@ package com.ValraDex.moallemAymeen;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaPlayer;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -42,7 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Playback (issue 4) from the podcast screens, as a user drives it: an episode's context menu
  * Stream, Pause, Stop and Rewind; the options menu's Stop, Repeat off / one / all and Go to current
  * track; the AutoPlayTrack launch extra; the PLAY PendingIntent with the playlist manager's load
- * intent; an episode that can't be played. Also the rules these rest on: what the repeat mode makes
+ * intent, and one whose playlist can't be loaded; an episode that can't be played; a screen whose
+ * episode another screen's took over (issue 11). Also the rules these rest on: what the repeat mode makes
  * of a track's end, and the play progress kept in the audio cache, from which a track resumes and
  * which Rewind clears. The media player is Robolectric's, its time the main looper's clock.
  */
@@ -106,6 +111,30 @@ public class PlaybackTest
 		pick(screen, 1, R.string.audio_context_menu_stop);
 		assertTrue(service.isStopped());
 		assertEquals("0:05", status(screen, 1));
+	}
+
+	@Test
+	public void aScreenWhoseEpisodeAnotherScreenTookOverShowsItStopped() throws Exception
+	{
+		ActivityController<Podcast28071> controller = Robolectric.buildActivity(Podcast28071.class).setup();
+		screens.add(controller);
+		Podcast28071 first = controller.get();
+		assertTrue(run.awaitRows(first));
+		pick(first, 0, R.string.audio_context_menu_stream);
+		idle(Duration.ofSeconds(5));
+		assertEquals(first.getString(R.string.episode_status_playing), status(first, 0));
+		controller.pause().stop();
+
+		Podcast28955 second = open(Podcast28955.class, null);
+		assertTrue(run.awaitRows(second));
+		pick(second, 1, R.string.audio_context_menu_stream);
+		assertEquals(uri(second, 1), run.service(AudioService.class).getCurrentItem().uri);
+
+		controller.restart().resume();
+		run.pump();
+		assertEquals("0:05", status(first, 0));
+		assertEquals(Arrays.asList(first.getString(R.string.audio_context_menu_stream), first.getString(R.string.audio_context_menu_rewind)),
+				titles(longPress(first, 0)));
 	}
 
 	@Test
@@ -234,6 +263,36 @@ public class PlaybackTest
 			assertEquals(name, playlist.id, service.getPlaylist().id);
 			assertEquals(name, uri, service.getCurrentItem().uri);
 		}
+	}
+
+	@Test
+	public void aPlayPendingIntentWhosePlaylistCannotBeLoadedEndsInAnError() throws Exception
+	{
+		Activity screen = open(Podcast28955.class, null);
+		assertTrue(run.awaitRows(screen));
+		assertTrue(run.await(() -> run.app.getFileStreamPath("Podcast28955_playlist.json").exists(), 10000));
+		Playlist playlist = run.service(AudioService.class).getPlaylist();
+
+		// a new process whose playlist file is gone: the manager answers PLAYLIST_NOT_LOADED. The
+		// screen stays open, so that its stop saves no playlist meanwhile.
+		run = new AppRun();
+		run.app.deleteFile("Podcast28955_playlist.json");
+		List<String> errors = new ArrayList<>();
+		IntentFilter filter = new IntentFilter("com.ValraDex.moallemAymeen.broadcast.ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(run.app).registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				errors.add(intent.getStringExtra("com.ValraDex.moallemAymeen.extra.ERROR_MESSAGE"));
+			}
+		}, filter);
+		AudioService service = run.service(AudioService.class);
+		Podcast28955.createPendingPlayIntent(run.app, playlist, 1, "a title", RequestCodes.next()).send();
+		assertTrue(run.await(() -> !errors.isEmpty(), 10000));
+		assertEquals(Arrays.asList(run.app.getString(R.string.error_no_playlist)), errors);
+		assertTrue(service.isStopped());
 	}
 
 	@Test
