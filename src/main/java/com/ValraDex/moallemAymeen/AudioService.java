@@ -270,11 +270,9 @@ public class AudioService extends Service
 	}
 
 	/**
-	 * Called by the playlist managers, on their worker thread, when they have expanded a playlist.
-	 * They pass the playlist as it was before expansion, so the service cannot take the expanded
-	 * one: an idle service whose playlist is the same one, and not kept by a screen, drops its old
-	 * copy. The screens hand the expanded playlist over, and a later PLAY with a load intent loads
-	 * it from the file that the manager saves.
+	 * Called by the playlist managers, on their worker thread, when they have expanded a playlist,
+	 * with the expanded playlist: an idle service whose playlist is the same one, and not kept by a
+	 * screen, takes it in place of its old copy.
 	 */
 	public static void onPlaylistExpanded(final Playlist playlist)
 	{
@@ -287,7 +285,7 @@ public class AudioService extends Service
 			{
 				if (instance != null && instance.playlist == held && instance.isOutdatedBy(playlist))
 				{
-					instance.playlist = null;
+					instance.playlist = playlist;
 				}
 			}
 		});

@@ -574,7 +574,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
             this.cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -586,7 +586,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
         }
 
         AudioCacheService.requestSave(this, this.audioCacheService);
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheStarted) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheStarted = false;
@@ -1082,8 +1082,8 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                 }
 
                 if (id == R.id.indicator_repeat) {
-                    // The repeat indicator always starts from OFF.
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    // The repeat indicator steps on from the playlist's current mode.
+                    Playlist.RepeatMode repeatMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch(repeatMode) {
                         case OFF:
                             message = this.getString(R.string.repeating_current_song);
@@ -2250,8 +2250,8 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
      * False with no cache service or an empty name. Otherwise the path returned by the cache
      * service for that name is checked on disk.
      */
-    private boolean fileExists(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+    private boolean fileExists(AudioCacheService audioCacheService, String fileName) {
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Carries the service's current position and state over to a freshly loaded playlist.
@@ -2481,8 +2481,8 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
 
     /**
      * Reconciles this playlist's cache entries with the files on disk and with playback, off the
-     * main thread. It reads the activity's fields directly and checks isCancelled on every item,
-     * because onStop cancels it. onPostExecute redraws only when something changed and the task
+     * main thread. It reads the playlist field directly, and the services once as it starts, and
+     * checks isCancelled on every item, because onStop cancels it. onPostExecute redraws only when something changed and the task
      * was not cancelled.
      */
     final class CacheSyncTask extends AsyncTask {
@@ -2491,14 +2491,17 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected Object doInBackground(Object[] params) {
+            // The services are read once: onStop and onDestroy clear the fields while this runs.
+            final AudioCacheService audioCacheService = Podcast28071.this.audioCacheService;
+            final AudioService audioService = Podcast28071.this.audioService;
             boolean changes = false;
-            if (Podcast28071.this.playlist != null && Podcast28071.this.audioCacheService != null) {
+            if (Podcast28071.this.playlist != null && audioCacheService != null) {
                 boolean storageReadable = ConnectionChecks.isStorageReadable();
                 boolean downloadAllowed = ConnectionChecks.canAutoDownload();
 
-                if (Podcast28071.this.audioService != null) {
-                    boolean isPlaylistActive = Podcast28071.this.playlist.isSamePlaylist(Podcast28071.this.audioService.getPlaylist());
-                    AudioItem currentItem = isPlaylistActive ? Podcast28071.this.audioService.getCurrentItem() : AudioItem.empty();
+                if (audioService != null) {
+                    boolean isPlaylistActive = Podcast28071.this.playlist.isSamePlaylist(audioService.getPlaylist());
+                    AudioItem currentItem = isPlaylistActive ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = Podcast28071.this.playlist.size();
 
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
@@ -2509,18 +2512,18 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                             // A downloaded flag is cleared when storage is unreadable or the file
                             // is gone. A DOWNLOADED state without the flag gets the flag back if
                             // the file exists, and drops to NONE otherwise.
-                            if (Podcast28071.this.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = Podcast28071.this.audioCacheService.getItem(uri);
+                            if (audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!(storageReadable && Podcast28071.this.fileExists(cacheItem.fileName))) {
-                                        Podcast28071.this.audioCacheService.setDownloadedFlag(uri, false);
+                                    if (!(storageReadable && Podcast28071.this.fileExists(audioCacheService, cacheItem.fileName))) {
+                                        audioCacheService.setDownloadedFlag(uri, false);
                                         changes = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReadable && Podcast28071.this.fileExists(cacheItem.fileName)) {
-                                        Podcast28071.this.audioCacheService.setDownloadedFlag(uri, true);
+                                    if (storageReadable && Podcast28071.this.fileExists(audioCacheService, cacheItem.fileName)) {
+                                        audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
-                                        Podcast28071.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changes = true;
@@ -2533,10 +2536,10 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                                 // to STOPPED.
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        Podcast28071.this.audioCacheService.download(audioItem.uri, false);
+                                        audioCacheService.download(audioItem.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isPlaylistActive || !isPlayingItem)) {
-                                    Podcast28071.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changes = true;
                                 }
                             }
@@ -2545,16 +2548,16 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                             // changes is set on every such pass, so the list redraws on each sync
                             // while it plays or is paused.
                             if (isPlaylistActive && isPlayingItem) {
-                                if (Podcast28071.this.audioService.isPlaying()) {
-                                    if (Podcast28071.this.audioService.isStreaming()) {
-                                        Podcast28071.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        Podcast28071.this.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changes = true;
-                                } else if (Podcast28071.this.audioService.isPaused()) {
-                                    Podcast28071.this.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changes = true;
                                 }
                             }
@@ -2569,23 +2572,23 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = Podcast28071.this.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (Podcast28071.this.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = Podcast28071.this.audioCacheService.getItem(uri);
+                            if (audioCacheService.containsItem(uri)) {
+                                CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageReadable && Podcast28071.this.fileExists(cacheItem.fileName)) {
+                                    if (storageReadable && Podcast28071.this.fileExists(audioCacheService, cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    Podcast28071.this.audioCacheService.setDownloadedFlag(uri, false);
+                                    audioCacheService.setDownloadedFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (storageReadable && Podcast28071.this.fileExists(cacheItem.fileName)) {
-                                        Podcast28071.this.audioCacheService.setDownloadedFlag(uri, true);
+                                    if (storageReadable && Podcast28071.this.fileExists(audioCacheService, cacheItem.fileName)) {
+                                        audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
-                                        Podcast28071.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

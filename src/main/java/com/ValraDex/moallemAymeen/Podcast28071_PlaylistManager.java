@@ -197,10 +197,14 @@ public class Podcast28071_PlaylistManager extends IntentService
 				
 				loader.open(this, filename);
 				
-				// Status is left as it was here, so the caller must check the loader flags itself.
+				// A cancel leaves the status as it was, so the caller must check the loader itself.
 				if ((loader.isCancelled()) || loader.hasError())
 				{
 					// nothing loaded; the caller checks the loader for cancellation
+					if (loader.hasError())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -442,6 +446,7 @@ public class Podcast28071_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);						
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -479,7 +484,7 @@ public class Podcast28071_PlaylistManager extends IntentService
 					else if (playlistExpanded != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);										
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlistExpanded);
 							
 						if (playlistExpanded != null)
 						{

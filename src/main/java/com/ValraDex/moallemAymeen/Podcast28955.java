@@ -631,10 +631,10 @@ public class Podcast28955 extends AndromoActivity implements
     }
 
     /**
-     * True only when the cache service is bound, the name is non-empty and the file at the
+     * True only when a cache service is given, the name is non-empty and the file at that
      * service's path for that name exists.
      */
-    private boolean isCachedFilePresent(String fileName) {
+    private boolean isCachedFilePresent(AudioCacheService audioCacheService, String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
@@ -1638,7 +1638,7 @@ public class Podcast28955 extends AndromoActivity implements
                     message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                 case OFF: {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2511,7 +2511,7 @@ public class Podcast28955 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2522,7 +2522,7 @@ public class Podcast28955 extends AndromoActivity implements
             adapter.setCacheApi((AudioCacheApi) null);
         }
         AudioCacheService.requestSave(this, audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarted) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheStarted = false;
@@ -2776,6 +2776,9 @@ public class Podcast28955 extends AndromoActivity implements
     final class CacheSyncTask extends AsyncTask {
         @Override
         protected Object doInBackground(Object[] params) {
+            // The services are read once: onStop and onDestroy clear the fields while this runs.
+            final AudioCacheService audioCacheService = Podcast28955.this.audioCacheService;
+            final AudioService audioService = Podcast28955.this.audioService;
             // Compare the playlist to the cache.
             Playlist p = playlist;
             boolean changed = false;
@@ -2798,7 +2801,7 @@ public class Podcast28955 extends AndromoActivity implements
                                 // A downloaded flag is cleared when the cache is not available or
                                 // the file is gone from disk.
                                 if (ci.downloaded) {
-                                    boolean contains = autoCache && isCachedFilePresent(ci.fileName);
+                                    boolean contains = autoCache && isCachedFilePresent(audioCacheService, ci.fileName);
                                     if (!contains) {
                                         audioCacheService.setDownloadedFlag(id, false);
                                         changed = true;
@@ -2807,7 +2810,7 @@ public class Podcast28955 extends AndromoActivity implements
                                     // A DOWNLOADED state without the flag is repaired if the file
                                     // exists, and reset to NONE if it does not.
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean downloaded = autoCache && isCachedFilePresent(ci.fileName);
+                                        boolean downloaded = autoCache && isCachedFilePresent(audioCacheService, ci.fileName);
                                         if (downloaded) {
                                             // Fix it, the file is there.
                                             audioCacheService.setDownloadedFlag(id, true);
@@ -2870,14 +2873,14 @@ public class Podcast28955 extends AndromoActivity implements
                             }
                             CacheItem ci = audioCacheService.getItem(id);
                             if (ci.downloaded) {
-                                boolean contains = autoCache && isCachedFilePresent(ci.fileName);
+                                boolean contains = autoCache && isCachedFilePresent(audioCacheService, ci.fileName);
                                 if (contains) {
                                     continue;
                                 }
                                 // Set it as not downloaded.
                                 audioCacheService.setDownloadedFlag(id, false);
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean downloaded = autoCache && isCachedFilePresent(ci.fileName);
+                                boolean downloaded = autoCache && isCachedFilePresent(audioCacheService, ci.fileName);
                                 if (downloaded) {
                                     // Fix it, the file is there.
                                     audioCacheService.setDownloadedFlag(id, true);

@@ -119,10 +119,12 @@ public class Podcast28955_PlaylistManager extends IntentService {
 				// the file's age.
 				long beforeTime = System.currentTimeMillis();
 				playlistFile.open(this, filename);
-				// Here result stays null and the status stays LOADING. The caller then reports
-				// either a cancellation or PLAYLIST_NOT_LOADED.
+				// Here result stays null; a file that could not be read sets ERROR_LOADING. The
+				// caller then reports either a cancellation or PLAYLIST_NOT_LOADED.
 				if (playlistFile.isCancelled() || playlistFile.hasError()) {
-					// Do nothing if the file was cancelled or could not be read.
+					if (playlistFile.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: beforeTime 1,000,000 and savedTimeMillis 940,000 give an age of 60,000
 					// ms, which passes a one-day limit of 86,400,000.
@@ -384,7 +386,7 @@ public class Podcast28955_PlaylistManager extends IntentService {
 							localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Holds whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-							// or LOADING after a cancelled or failed open.
+							// or LOADING after a cancelled open.
 							localIntent.putExtra(EXTRA_STATUS, status.name());
 							localIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -421,8 +423,9 @@ public class Podcast28955_PlaylistManager extends IntentService {
 					if (cancelled) {
 						// Cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						// Reported before any builder is created.
+						// Reported before any builder is created, and only once.
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						// Expand the playlist with the tracks listed in the given resource arrays:
 						if (currentPlaylist != null) {
@@ -461,9 +464,9 @@ public class Podcast28955_PlaylistManager extends IntentService {
 							// Mark playlist as expanded.
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// Receives the playlist as it was before expansion; the shared field
-							// is replaced a few lines later.
-							AudioService.onPlaylistExpanded(currentPlaylist);
+							// Receives the expanded playlist; the shared field is replaced a few
+							// lines later.
+							AudioService.onPlaylistExpanded(playlistToSave);
 
 							if (playlistToSave != null) {
 								// Build an Intent to indicate that a playlist was successfully expanded:

@@ -1349,7 +1349,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1520,7 +1520,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioStarted) {
             unbindService(audioConnection);
             audioBound = false;
             audioStarted = false;
@@ -1534,7 +1534,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
         // The save request goes out before unbinding, while cacheService still points at the bound
         // service.
         AudioCacheService.requestSave(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
@@ -2648,9 +2648,10 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Runs off the main thread and reads playlist, cacheService and audioService directly. It
-     * returns a Boolean that tells onPostExecute whether the list must be redrawn. onStop cancels
-     * it before cacheService is cleared, and the loops stop at the next track once cancelled.
+     * Runs off the main thread and reads playlist directly, and cacheService and audioService once
+     * as it starts. It returns a Boolean that tells onPostExecute whether the list must be redrawn.
+     * onStop cancels it before cacheService is cleared, and the loops stop at the next track once
+     * cancelled.
      */
     final class CacheSyncTask extends AsyncTask {
         public CacheSyncTask() {
@@ -2662,6 +2663,9 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
             // tracks found in cache with their status, and handling
             // pending downloads
             boolean changed = false;
+            // The services are read once: onStop and onDestroy clear the fields while this runs.
+            final AudioCacheService cacheService = Podcast28956.this.cacheService;
+            final AudioService audioService = Podcast28956.this.audioService;
 
             if (playlist != null && cacheService != null) {
                 boolean hasWifi = ConnectionChecks.isStorageReadable();

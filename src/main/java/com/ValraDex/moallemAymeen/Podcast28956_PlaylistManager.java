@@ -82,7 +82,8 @@ public class Podcast28956_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null for a missing, unreadable or stale file, and when the loader reports cancelled
-	 * or failed. In that last case the status is left as it was, usually LOADING.
+	 * or failed. A cancel leaves the status as it was, usually LOADING; a failure sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
@@ -112,6 +113,10 @@ public class Podcast28956_PlaylistManager extends IntentService
 					playlist = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (playlistLoader.hasError())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -358,6 +363,7 @@ public class Podcast28956_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					}
 					else if (sourcePlaylist != null)
 					{
@@ -394,7 +400,7 @@ public class Podcast28956_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						// The broadcast comes before the save, so receivers hear EXPANDED before
 						// SAVED or an error.
 						broadcastPlaylistExpanded(playlist);
