@@ -45,11 +45,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The audio cache (issue 5): a screen's start loads the cache index and merges the podcast's old
+ * The audio cache: a screen's start loads the cache index and merges the podcast's old
  * index into it, its stop saves it, and play progress and state outlive the app's process; the
  * DOWNLOAD intent and the bound download calls fetch an episode into the cache (and play it when
  * asked), an episode already there is not fetched again, a download can be cancelled, also one
- * that the end of an earlier process cut off (issue 12), a download can be deleted from an episode's context menu, and an HTML answer is refused with a message the
+ * that the end of an earlier process cut off, a download can be deleted from an episode's context menu, and an HTML answer is refused with a message the
  * screen shows. Also the rules these rest on: the cache map's eviction, file paths and merge, the
  * downloader's OVERWRITE, and the service leaving the foreground when no download runs.
  */

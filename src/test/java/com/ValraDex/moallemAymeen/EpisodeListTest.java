@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The episode lists of the podcast screens (issue 3), driven as the app joins them: a screen
+ * The episode lists of the podcast screens, driven as the app joins them: a screen
  * opened again within a day lists its saved playlist file without fetching the feed, and fetches
  * the feed when the file is older; Refresh fetches the feed again behind a spinner; a feed that the
  * host does not serve ends in the playlist manager's ERROR; a tapped episode opens its episode

@@ -43,11 +43,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Playback (issue 4) from the podcast screens, as a user drives it: an episode's context menu
+ * Playback from the podcast screens, as a user drives it: an episode's context menu
  * Stream, Pause, Stop and Rewind; the options menu's Stop, Repeat off / one / all and Go to current
  * track; the AutoPlayTrack launch extra; the PLAY PendingIntent with the playlist manager's load
  * intent, and one whose playlist can't be loaded; an episode that can't be played; a screen whose
- * episode another screen's took over (issue 11). Also the rules these rest on: what the repeat mode makes
+ * episode another screen's took over. Also the rules these rest on: what the repeat mode makes
  * of a track's end, and the play progress kept in the audio cache, from which a track resumes and
  * which Rewind clears. The media player is Robolectric's, its time the main looper's clock.
  */

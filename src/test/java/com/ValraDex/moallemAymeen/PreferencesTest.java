@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The preferences screen (issue 6), opened from a podcast screen's options menu: its title, the
+ * The preferences screen, opened from a podcast screen's options menu: its title, the
  * default play mode list with its entry as summary, choosing an entry in the list's dialog, and
  * Home.
  */

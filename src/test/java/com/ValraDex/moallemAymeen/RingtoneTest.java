@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Set as ringtone (issue 7): SetRingtoneService, started with the intent the podcast screens build
+ * Set as ringtone: SetRingtoneService, started with the intent the podcast screens build
  * for an episode, copies the episode's audio, adds it to the MediaStore and makes it the default
  * sound; an episode it can't fetch ends in ERROR and leaves the default alone. The screens keep
  * their ringtone menu items off, so the test starts the service itself.

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
- * The ScrimInsets layouts (issue 8), each made from the attributes of the README's example: the
+ * The ScrimInsets layouts, each made from the attributes of the README's example: the
  * window's insets reach them through fitSystemWindows, they consume them, and they paint their
  * insetForeground over the inset bands, on top of their children.
  */

@@ -33,10 +33,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Track info (issue 7), which the screens keep off their context menus: Podcast28956's progress
+ * Track info, which the screens keep off their context menus: Podcast28956's progress
  * dialog runs OnlineCheckTask for a live stream (against a status page served here), its and
  * Podcast28955's run ItemFetchTask for a remote episode, and the track info dialog shows what they
- * found, a server status only for the live stream (issue 13);
+ * found, a server status only for the live stream;
  * MetadataTask, for an asset (the app packages none), reads a file's tags on its own.
  */
 @RunWith(RobolectricTestRunner.class)
