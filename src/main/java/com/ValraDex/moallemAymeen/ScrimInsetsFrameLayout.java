@@ -36,8 +36,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 
     private void loadAttributes (Context context, AttributeSet attrs, int defStyle)
     {
-        // Index 0 passed to getDrawable below is the first attribute in this styleable array.
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.ScrimStyleable.ScrimInsetsFrameLayout,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
 
         if (a == null)
@@ -45,7 +44,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
             return;
         }
 
-        insetForeground = a.getDrawable(0);
+        insetForeground = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Nothing is drawn until insets arrive. fitSystemWindows turns drawing back on when a

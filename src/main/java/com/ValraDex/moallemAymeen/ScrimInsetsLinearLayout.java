@@ -36,9 +36,8 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 
     private void loadAttributes (Context context, AttributeSet attrs, int defStyle)
     {
-        // Uses the ScrimInsetsFrameLayout styleable, so it shares that layout's attributes. Index
-        // 0 below is the first of them.
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.ScrimStyleable.ScrimInsetsFrameLayout,
+        // Uses the ScrimInsetsFrameLayout styleable, so it shares that layout's attributes.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
 
         if (a == null)
@@ -46,7 +45,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
             return;
         }
 
-        insetForeground = a.getDrawable(0);
+        insetForeground = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
 
         // Nothing is drawn until insets arrive. fitSystemWindows turns drawing back on when a
