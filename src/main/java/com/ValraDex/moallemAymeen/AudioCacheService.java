@@ -646,16 +646,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     currentCache.setStatus
                         (fromUri, CacheItem.CacheState.ERROR);
 
-                    String errorFile =
+                    String errorMessage =
                         intent.getStringExtra
                             (PROP_ERROR_MESSAGE);
 
                     // The message goes out in PROP_ERROR_MESSAGE, the URI in PROP_FILE.
                     // Without a message, a general error is sent instead.
-                    if ((errorFile != null)
-                     && (errorFile.length() > 0))
+                    if ((errorMessage != null)
+                     && (errorMessage.length() > 0))
                         // Broadcast an error for this file
-                        broadcastErrorMessage(fromUri, errorFile);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     else
                         // Broadcast a general error message
                         broadcastError();
@@ -1115,7 +1115,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (hasUnsavedChanges())
         {
-            System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }
@@ -1395,7 +1394,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
 
             // Keep going until we know that there's a reason not to
-            if (result == false)
+            if (!result)
             {
                 // While offline the status is left unchanged and nothing is queued.
                 if (!ConnectionChecks.isConnected())
@@ -1741,8 +1740,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 filename = currentFileName;
 
             // Save unconditionally, or only if the cache has changed
-            if (intent.getBooleanExtra
-                    (PROP_IF_CHANGED, false) == false
+            if (!intent.getBooleanExtra
+                    (PROP_IF_CHANGED, false)
               || (hasUnsavedChanges()))
                 // Save the state of the cache
                 saveFileCache(filename);
@@ -1752,10 +1751,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
         {
             // Use the supplied name if it's not empty,
             // else the current name
-            final String filename =
+            String useFilename =
                 intent.getStringExtra(PROP_FILENAME);
 
-            String useFilename = filename;
             if (((useFilename == null) || (useFilename.length() == 0))
                   && (currentFileName != null)
                   && (currentFileName.length() > 0 ))
