@@ -47,7 +47,6 @@ public class PodcastPreferences extends AppCompatActivity
 		{
 			actionBar.show();
 			actionBar.setDisplayShowCustomEnabled(false);
-			actionBar.isShowing();
 			actionBar.setDisplayHomeAsUpEnabled(true);
 			actionBar.setDisplayShowTitleEnabled(true);
 			actionBar.setTitle(R.string.options_menu_preferences);
