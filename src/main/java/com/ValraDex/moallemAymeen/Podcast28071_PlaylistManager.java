@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -29,7 +31,7 @@ public class Podcast28071_PlaylistManager extends IntentService
 	 * stops.
 	 */
 	private static Playlist loadedPlaylist;
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Status is persisted under this preference file so other components can read it through
@@ -49,7 +51,7 @@ public class Podcast28071_PlaylistManager extends IntentService
 	 */
 	static Intent createLoadIntent(Context context, String filename) 
 	{
-		Intent intent = new Intent(com.ValraDex.moallemAymeen.Podcast28071_PlaylistManager.ACTION_LOAD, null, context, com.ValraDex.moallemAymeen.Podcast28071_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Podcast28071_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
@@ -257,15 +259,12 @@ public class Podcast28071_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = null;
 		
-		prefs = contextWrapper.getSharedPreferences(Podcast28071_PlaylistManager.PREF_FILE_KEY, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(Podcast28071_PlaylistManager.PREF_FILE_KEY, Context.MODE_PRIVATE);
 		
 		if ((prefs != null) && (prefs.contains(STATUS_KEY)))
 		{
-			PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-			String value = prefs.getString(STATUS_KEY, defaultStatus.name());
-			result = PlaylistStatus.valueOf(value);
+			result = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		}
 		
 		return result;
@@ -273,14 +272,11 @@ public class Podcast28071_PlaylistManager extends IntentService
 
 	private void putStatusPref(String key, PlaylistStatus status)
 	{
-		SharedPreferences prefs = null;
-		SharedPreferences.Editor edit = null;
-		
-		prefs = getSharedPreferences(PREF_FILE_KEY, 0);
+		SharedPreferences prefs = getSharedPreferences(PREF_FILE_KEY, Context.MODE_PRIVATE);
 		
 		if (prefs != null)
 		{
-			edit = prefs.edit();
+			SharedPreferences.Editor edit = prefs.edit();
 
 			if (edit != null)
 			{
@@ -329,7 +325,7 @@ public class Podcast28071_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 		// Every broadcast goes through this field, so nothing may broadcast before onCreate.
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -368,9 +364,9 @@ public class Podcast28071_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// 86400000 ms is 24 h, used only when the extra is absent; an explicit 0 turns off
+				// One day, used only when the extra is absent; an explicit 0 turns off
 				// the age check.
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if ((filename != null) && (!"".equals(filename)))
 				{
@@ -440,7 +436,6 @@ public class Podcast28071_PlaylistManager extends IntentService
 					// An empty filename turns off saving; a null one passes here and savePlaylist
 					// reports ERROR_SAVING.
 					final boolean saveAfterExpanding = !"".equals(filename) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
-					Resources resources = null;
 										
 					if (cancelled)
 					{
@@ -450,7 +445,7 @@ public class Podcast28071_PlaylistManager extends IntentService
 					}
 					else if (playlist != null)
 					{
-						resources = getResources();
+						Resources resources = getResources();
 					
 						if (resources != null)
 						{
@@ -470,8 +465,7 @@ public class Podcast28071_PlaylistManager extends IntentService
 								builder.category = playlist.category;
 								builder.artwork = playlist.artwork;							
 								
-								Playlist newPlaylist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
-								playlistExpanded = newPlaylist;
+								playlistExpanded = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

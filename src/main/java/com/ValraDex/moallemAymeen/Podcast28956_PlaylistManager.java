@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.ValraDex.moallemAymeen.Playlist.PlaylistBuilder;
 import com.ValraDex.moallemAymeen.Playlist.PlaylistLoader;
@@ -47,7 +49,7 @@ public class Podcast28956_PlaylistManager extends IntentService
 	private volatile boolean cancelled;
 	private volatile PlaylistLoader playlistLoader;
 	private volatile PlaylistBuilder playlistExpander;
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Static so it outlives a single service instance. Expand and save read it, so they fail until
@@ -266,7 +268,7 @@ public class Podcast28956_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 		// Broadcasts can only be sent after this runs.
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -300,7 +302,7 @@ public class Podcast28956_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// defaults to one day
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename))
 				{
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -343,7 +345,7 @@ public class Podcast28956_PlaylistManager extends IntentService
 				final Playlist sourcePlaylist = currentPlaylist;
 				String playlistId = null;
 				String filename;
-				int saveAfterExpanding;
+				boolean saveAfterExpanding;
 
 				if (sourcePlaylist != null)
 				{
@@ -356,8 +358,8 @@ public class Podcast28956_PlaylistManager extends IntentService
 					final int typesResourceId = intent.getIntExtra(EXTRA_TRACKTYPE_RESOURCE_ID, 0);
 					filename = intent.getStringExtra(EXTRA_FILENAME);
 					// Saving follows only when the flag is true and the filename is not empty. A
-					// null filename still gives 1, and savePlaylist then reports ERROR_SAVING.
-					saveAfterExpanding = "".equals(filename) || !intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) ? 0 : 1;
+					// null filename still gives true, and savePlaylist then reports ERROR_SAVING.
+					saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					if (cancelled)
 					{
@@ -404,7 +406,7 @@ public class Podcast28956_PlaylistManager extends IntentService
 						// The broadcast comes before the save, so receivers hear EXPANDED before
 						// SAVED or an error.
 						broadcastPlaylistExpanded(playlist);
-						if (saveAfterExpanding == 1)
+						if (saveAfterExpanding)
 							savePlaylist(playlist, filename);
 					}
 					else
