@@ -251,7 +251,7 @@ public class Podcast28955 extends AndromoActivity implements
             cacheSource = null;
             EpisodeListAdapter adapter = ((EpisodeListAdapter) episodeList.getAdapter());
             if (adapter != null) {
-                adapter.setCacheApi((AudioCacheApi) null);
+                adapter.setCacheApi(null);
             }
         }
     };
@@ -297,13 +297,13 @@ public class Podcast28955 extends AndromoActivity implements
      * Create the pending intent that starts playback of a track in the AudioService.
      */
     static PendingIntent createPendingPlayIntent(Context context, Playlist playlist,
-            int currentItemIndex, String dataSource, int index) {
-        // Builds a PendingIntent for the AudioService play action. index is the request code, so
-        // callers must pass distinct values or a PendingIntent with the same action and target is
+            int trackIndex, String title, int requestCode) {
+        // Builds a PendingIntent for the AudioService play action. Callers must pass distinct
+        // request codes or a PendingIntent with the same action and target is
         // reused. onContextItemSelected passes RequestCodes.next().
         Intent intentToPlay = Podcast28955.createPlayIntent(context, playlist,
-                currentItemIndex, dataSource);
-        return PendingIntent.getService(context, index, intentToPlay, 0);
+                trackIndex, title);
+        return PendingIntent.getService(context, requestCode, intentToPlay, 0);
     }
 
     private static Intent createPlayIntent(Context context, Playlist playlist,
@@ -358,28 +358,28 @@ public class Podcast28955 extends AndromoActivity implements
                 }
             } else {
                 label = title;
-                String entity = item.artist;
-                String work = item.album;
+                String artist = item.artist;
+                String album = item.album;
                 String date = item.pubDate;
-                boolean isEntity = false;
-                boolean isWork = false;
+                boolean hasArtist = false;
+                boolean hasAlbum = false;
                 boolean hasDate = false;
-                if (entity != null && entity.length() > 0) {
-                    isEntity = true;
+                if (artist != null && artist.length() > 0) {
+                    hasArtist = true;
                 }
-                if (work != null && work.length() > 0) {
-                    isWork = true;
+                if (album != null && album.length() > 0) {
+                    hasAlbum = true;
                 }
                 if (date != null && date.length() > 0) {
                     hasDate = true;
                 }
 
-                if (isEntity || isWork || hasDate) {
+                if (hasArtist || hasAlbum || hasDate) {
                     label = label + " (";
-                    if (isEntity) {
-                        label = label + entity;
-                        if (isWork) {
-                            label = label + ", " + work;
+                    if (hasArtist) {
+                        label = label + artist;
+                        if (hasAlbum) {
+                            label = label + ", " + album;
                         }
                         if (hasDate) {
                             // The date is formatted for the device locale, with an abbreviated
@@ -389,8 +389,8 @@ public class Podcast28955 extends AndromoActivity implements
                                     DateUtils.formatDateTime(this, parsedDate.getTime(),
                                             DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                         }
-                    } else if (isWork) {
-                        label = label + work;
+                    } else if (hasAlbum) {
+                        label = label + album;
                         if (hasDate) {
                             Date parsedDate = DateParser.parse(date);
                             label = label + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(),
@@ -575,8 +575,6 @@ public class Podcast28955 extends AndromoActivity implements
 
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -706,7 +704,6 @@ public class Podcast28955 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
                 if (!current.isEqual(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
@@ -780,7 +777,7 @@ public class Podcast28955 extends AndromoActivity implements
                 ((EpisodeListAdapter) episodeList.getAdapter());
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackNum);
+            item = adapter.getItem(trackNum);
         }
         AudioService as = audioService;
         // The playlist is pushed to the service before the intent, so TRACK_INDEX refers to this
@@ -893,13 +890,6 @@ public class Podcast28955 extends AndromoActivity implements
             throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return getString(typeResId);
-    }
-
-    /**
-     * Yields "podcast_event".
-     */
-    private static String getAnalyticsEvent() {
-        return "Podcast".toLowerCase() + "_event";
     }
 
     /**
@@ -1200,9 +1190,9 @@ public class Podcast28955 extends AndromoActivity implements
             if (shareEnabled) {
                 Intent shareIntent = null;
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        String playString = buildTrackLabel(item1);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        String playString = buildTrackLabel(audioItem);
                         if (playString.length() == 0) {
                             playString = getString(R.string.listening_to,
                                     AppUtils.getShareLabel(this, toolbarColor));
@@ -1229,9 +1219,9 @@ public class Podcast28955 extends AndromoActivity implements
         case 6:
         {
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(index);
-                if (item1 != null) {
-                    trackInfoItem = item1;
+                AudioItem audioItem = playlist.getItem(index);
+                if (audioItem != null) {
+                    trackInfoItem = audioItem;
                     showDialog(3);
                 }
             }
@@ -1243,25 +1233,23 @@ public class Podcast28955 extends AndromoActivity implements
         // same request goes out as a DOWNLOAD start intent.
         case 11:
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(index);
-                if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(index);
+                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                     int requestCode = RequestCodes.next();
                     PendingIntent pi = Podcast28955.createPendingPlayIntent(this, playlist,
-                            index, item1.title, requestCode);
+                            index, audioItem.title, requestCode);
                     if (pi != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item1.uri, false, true, pi);
+                            audioCacheService.enqueueDownload(audioItem.uri, false, true, pi);
                         } else {
                             Intent intent = new Intent("com.ValraDex.moallemAymeen.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ValraDex.moallemAymeen.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.ValraDex.moallemAymeen.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.ValraDex.moallemAymeen.extra.AUTOPLAY", true);
                             intent.putExtra("com.ValraDex.moallemAymeen.extra.AUTOPLAY_INTENT", pi);
 
                             startService(intent);
                         }
-                        getAnalyticsEvent();
-                        getActivityTitleForAnalytics();
                     } else {
                         Toast.makeText(this,
                                 R.string.error_unable_to_start_audio_service,
@@ -1273,14 +1261,14 @@ public class Podcast28955 extends AndromoActivity implements
         // Plain download without autoplay, routed the same way as group 11.
         case 12:
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(index);
-                if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                AudioItem audioItem = playlist.getItem(index);
+                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(item1.uri, false);
+                        audioCacheService.download(audioItem.uri, false);
                     } else {
                         Intent intent = new Intent("com.ValraDex.moallemAymeen.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.ValraDex.moallemAymeen.extra.FROM_URI", item1.uri);
+                        intent.putExtra("com.ValraDex.moallemAymeen.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.ValraDex.moallemAymeen.extra.AUTOPLAY", false);
 
                         startService(intent);
@@ -1291,9 +1279,9 @@ public class Podcast28955 extends AndromoActivity implements
         // Cancel acts only through the bound cache service.
         case 13:
             if (playlist != null && audioCacheService != null) {
-                AudioItem item1 = playlist.getItem(index);
-                if (item1 != null) {
-                    audioCacheService.cancelDownload(item1.uri);
+                AudioItem audioItem = playlist.getItem(index);
+                if (audioItem != null) {
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -1301,8 +1289,6 @@ public class Podcast28955 extends AndromoActivity implements
         case 14:
         case 15:
             playTrack(index);
-            getAnalyticsEvent();
-            getActivityTitleForAnalytics();
             break;
         // Pause (16) and stop (17) act only when this playlist is the one in the service and index
         // is its current track, so they cannot stop other playback.
@@ -1311,9 +1297,9 @@ public class Podcast28955 extends AndromoActivity implements
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
                     audioService.setKeepPlaylist(true);
-                    Intent playIntent = new Intent(audioService.getPauseAction(),
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
-                    startService(playIntent);
+                    startService(pauseIntent);
                 }
             }
             break;
@@ -1322,9 +1308,9 @@ public class Podcast28955 extends AndromoActivity implements
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
                     audioService.setKeepPlaylist(true);
-                    Intent playIntent = new Intent(audioService.getStopAction(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
-                    startService(playIntent);
+                    startService(stopIntent);
                 }
             }
             break;
@@ -1358,14 +1344,14 @@ public class Podcast28955 extends AndromoActivity implements
         // Deletes the cached file, through the bound service or a DELETE start intent.
         case 19:
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(index);
-                if (item1 != null) {
+                AudioItem audioItem = playlist.getItem(index);
+                if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteDownload(item1.uri);
+                        audioCacheService.deleteDownload(audioItem.uri);
                     } else {
                         Intent intent = new Intent("com.ValraDex.moallemAymeen.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.ValraDex.moallemAymeen.extra.FROM_URI", item1.uri);
+                        intent.putExtra("com.ValraDex.moallemAymeen.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     }
                 }
@@ -1405,10 +1391,10 @@ public class Podcast28955 extends AndromoActivity implements
             return;
         }
 
-        AudioItem item1 = playlist.getItem(trackIndex);
+        AudioItem item = playlist.getItem(trackIndex);
 
-        if (item1 != null) {
-            menu.setHeaderTitle(item1.title);
+        if (item != null) {
+            menu.setHeaderTitle(item.title);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -1418,30 +1404,30 @@ public class Podcast28955 extends AndromoActivity implements
         if (hasCache) {
             // Remote tracks not yet downloaded get: download options when enabled, cancel, stream,
             // and pause, stop or rewind based on the live service state.
-            if (item1 != null && item1.isRemote() && !item1.isLive()
-                    && !audioCacheService.isDownloaded(item1.uri)) {
+            if (item != null && item.isRemote() && !item.isLive()
+                    && !audioCacheService.isDownloaded(item.uri)) {
                 if (downloadOptionsEnabled && audioCacheService != null) {
-                    CacheItem.CacheState status = audioCacheService.getStatus(item1.uri);
+                    CacheItem.CacheState status = audioCacheService.getStatus(item.uri);
                     // Download options are hidden while the track is queued, downloading,
                     // downloaded or playing. Download-and-play is also hidden while it streams.
                     if ((status != CacheItem.CacheState.QUEUED)
                             && (status != CacheItem.CacheState.DOWNLOADING)
                             && (status != CacheItem.CacheState.DOWNLOADED)
                             && (status != CacheItem.CacheState.PLAYING)) {
-                        if (audioCacheService.getStatus(item1.uri) != CacheItem.CacheState.STREAMING) {
+                        if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
                     }
                 }
-                if (isDownloading(item1.uri)) {
+                if (isDownloading(item.uri)) {
                     menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                 }
-                if (isStreamingAvailable(item1.uri)) {
+                if (isStreamingAvailable(item.uri)) {
                     menu.add(14, trackIndex, 0, R.string.audio_context_menu_stream);
                 }
-                boolean bAudioServiceBased = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-                boolean isCurrentItem = bAudioServiceBased && playlist.isCurrentIndex(trackIndex);
+                boolean isPlayingPlaylist = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean isCurrentItem = isPlayingPlaylist && playlist.isCurrentIndex(trackIndex);
 
                 if (isCurrentItem && audioService.isPlaying()) {
                     menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
@@ -1453,7 +1439,7 @@ public class Podcast28955 extends AndromoActivity implements
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (audioCacheService.getProgress(item1.uri) > 0) {
+                    if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -1461,8 +1447,8 @@ public class Podcast28955 extends AndromoActivity implements
                 // For local or downloaded tracks, the menu follows the playlist's stored play
                 // state rather than the service's.
                 boolean hasService = (audioService != null);
-                boolean bAudioServiceBased = hasService && (playlist.isSamePlaylist(audioService.getPlaylist()));
-                boolean isCurrentItem = bAudioServiceBased && playlist.isCurrentIndex(trackIndex);
+                boolean isPlayingPlaylist = hasService && (playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean isCurrentItem = isPlayingPlaylist && playlist.isCurrentIndex(trackIndex);
                 AudioService.PlayState state = playlist.playerState;
 
                 // Play is offered unless this is the current track and it is already playing.
@@ -1481,12 +1467,12 @@ public class Podcast28955 extends AndromoActivity implements
                     }
 
                 } else {
-                    if (audioCacheService.getProgress(item1.uri) > 0) {
+                    if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 }
 
-                if (item1 != null && audioCacheService.isDownloaded(item1.uri)) {
+                if (item != null && audioCacheService.isDownloaded(item.uri)) {
                     menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1573,9 +1559,6 @@ public class Podcast28955 extends AndromoActivity implements
                     intent.putExtra("com.ValraDex.moallemAymeen.extra.TRACK_INDEX", currentTrack);
                     intent.putExtra("com.ValraDex.moallemAymeen.extra.PLAYER_TYPE", 2);
                     startService(intent);
-
-                    getAnalyticsEvent();
-                    getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1628,15 +1611,6 @@ public class Podcast28955 extends AndromoActivity implements
                     }
                 }
             } else if (viewId == R.id.indicator_shuffle) {
-                final String message;
-                Playlist.ShuffleMode mode = getShuffleMode();
-                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    mode = Playlist.ShuffleMode.SHUFFLE;
-                    message = getString(R.string.audio_shuffle_is_on);
-                } else {
-                    mode = Playlist.ShuffleMode.SEQUENTIAL;
-                    message = getString(R.string.audio_shuffle_is_off);
-                }
             } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
@@ -1682,7 +1656,7 @@ public class Podcast28955 extends AndromoActivity implements
             toolbarColor = AppUtils.getToolbarColor(this);
         }
 
-        boolean needsPlaylistDownload = false;
+        boolean gettingTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1690,7 +1664,7 @@ public class Podcast28955 extends AndromoActivity implements
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was running at save time makes the playlist load with a max age of 0.
             if (trackInfoItem != null) {
-                needsPlaylistDownload = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1711,12 +1685,11 @@ public class Podcast28955 extends AndromoActivity implements
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
 
-        if (!Podcast28955_PlaylistManager.isLoading(this)) {
+        if (!Podcast28955_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast28955_track_types, R.array.Podcast28955_track_files);
 
@@ -1724,7 +1697,7 @@ public class Podcast28955 extends AndromoActivity implements
                 refreshNeeded = true;
                 // 24 × 60 × 60 × 1000 = 86,400,000 ms, one day. The value is 0 while the info
                 // dialog or a lookup is being restored.
-                long maxAgeMillis = showingTrackInfo || needsPlaylistDownload ? 0L : 24L * 60L * 60L * 1000L;
+                long maxAgeMillis = showingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylistIfStale(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1902,8 +1875,6 @@ public class Podcast28955 extends AndromoActivity implements
             selected = true;
             saveListState();
             expandPlaylist();
-            getAnalyticsEvent();
-            getActivityTitleForAnalytics();
             break;
         case R.id.repeat_mode_off:
             if (playlist != null) {
@@ -1925,12 +1896,10 @@ public class Podcast28955 extends AndromoActivity implements
             break;
         case R.id.shuffle_mode_on:
         {
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
             break;
         }
         case R.id.shuffle_mode_off:
         {
-            Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
             break;
         }
         case R.id.preferences:
@@ -2181,8 +2150,7 @@ public class Podcast28955 extends AndromoActivity implements
                 // their uri. Otherwise the dialog opens with no metadata.
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
-                        trackInfoItem = item;
-                        TrackInfoTask.Listener task = new TrackInfoTask.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                             @Override
                             public void onTrackInfo(TrackData metadata) {
@@ -2197,15 +2165,14 @@ public class Podcast28955 extends AndromoActivity implements
                                 }
                             }
                         };
-                        OnlineCheckTask onlineCheckTask = new OnlineCheckTask(task);
+                        OnlineCheckTask onlineCheckTask = new OnlineCheckTask(listener);
                         trackInfoTask = onlineCheckTask;
                         onlineCheckTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackData.empty());
                     }
                 } else {
-                    trackInfoItem = item;
-                    TrackInfoTask.Listener task = new TrackInfoTask.Listener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                         @Override
                         public void onTrackInfo(TrackData metadata) {
@@ -2219,7 +2186,7 @@ public class Podcast28955 extends AndromoActivity implements
                     // Assets are opened with the playlist's rootFolder prefixed when it is set,
                     // for example "audio" and "ep1.mp3" give "audio/ep1.mp3".
                     if (item.isAsset()) {
-                        MetadataTask metadataTask = new MetadataTask(task);
+                        MetadataTask metadataTask = new MetadataTask(listener);
                         trackInfoTask = metadataTask;
                         try {
                             String fileUri = item.uri;
@@ -2246,7 +2213,7 @@ public class Podcast28955 extends AndromoActivity implements
                             }
                         }
                     } else {
-                        ItemFetchTask itemFetchTask = new ItemFetchTask(task);
+                        ItemFetchTask itemFetchTask = new ItemFetchTask(listener);
                         trackInfoTask = itemFetchTask;
                         itemFetchTask.execute(item.uri);
                     }
@@ -2353,7 +2320,7 @@ public class Podcast28955 extends AndromoActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAgeMillis = 24L * 60L * 60L * 1000L;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 loadPlaylistIfStale(maxAgeMillis);
             }
         }
@@ -2502,7 +2469,7 @@ public class Podcast28955 extends AndromoActivity implements
         super.onStop();
 
         // The playlist is saved only when a save is not already running.
-        if (playlistExpandable && !Podcast28955_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Podcast28955_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2519,7 +2486,7 @@ public class Podcast28955 extends AndromoActivity implements
         EpisodeListAdapter adapter =
                 ((EpisodeListAdapter) episodeList.getAdapter());
         if (adapter != null) {
-            adapter.setCacheApi((AudioCacheApi) null);
+            adapter.setCacheApi(null);
         }
         AudioCacheService.requestSave(this, audioCacheService);
         if (audioCacheBound || audioCacheStarted) {
@@ -2588,9 +2555,6 @@ public class Podcast28955 extends AndromoActivity implements
             }
 
             if ("com.ValraDex.moallemAymeen.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("com.ValraDex.moallemAymeen.extra.STATE");
-                intent.getIntExtra("com.ValraDex.moallemAymeen.extra.PLAYER_TYPE", 0);
-
                 RecyclerView.Adapter adapter = episodeList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2634,10 +2598,6 @@ public class Podcast28955 extends AndromoActivity implements
                 }
             } else if ("com.ValraDex.moallemAymeen.AudioCache.broadcast.DOWNLOADED".equals(action)
                     || "com.ValraDex.moallemAymeen.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String fromUri = intent.getStringExtra("com.ValraDex.moallemAymeen.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOf(fromUri);
-                }
             } else if ("com.ValraDex.moallemAymeen.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.ValraDex.moallemAymeen.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null
@@ -2784,7 +2744,7 @@ public class Podcast28955 extends AndromoActivity implements
             boolean changed = false;
 
             if (p != null && audioCacheService != null) {
-                boolean autoCache = ConnectionChecks.isStorageReadable();
+                boolean storageReadable = ConnectionChecks.isStorageReadable();
                 boolean autoDownload = ConnectionChecks.canAutoDownload();
                 if (audioService != null) {
                     boolean thisPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2801,7 +2761,7 @@ public class Podcast28955 extends AndromoActivity implements
                                 // A downloaded flag is cleared when the cache is not available or
                                 // the file is gone from disk.
                                 if (ci.downloaded) {
-                                    boolean contains = autoCache && isCachedFilePresent(audioCacheService, ci.fileName);
+                                    boolean contains = storageReadable && isCachedFilePresent(audioCacheService, ci.fileName);
                                     if (!contains) {
                                         audioCacheService.setDownloadedFlag(id, false);
                                         changed = true;
@@ -2810,7 +2770,7 @@ public class Podcast28955 extends AndromoActivity implements
                                     // A DOWNLOADED state without the flag is repaired if the file
                                     // exists, and reset to NONE if it does not.
                                     if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean downloaded = autoCache && isCachedFilePresent(audioCacheService, ci.fileName);
+                                        boolean downloaded = storageReadable && isCachedFilePresent(audioCacheService, ci.fileName);
                                         if (downloaded) {
                                             // Fix it, the file is there.
                                             audioCacheService.setDownloadedFlag(id, true);
@@ -2873,14 +2833,14 @@ public class Podcast28955 extends AndromoActivity implements
                             }
                             CacheItem ci = audioCacheService.getItem(id);
                             if (ci.downloaded) {
-                                boolean contains = autoCache && isCachedFilePresent(audioCacheService, ci.fileName);
+                                boolean contains = storageReadable && isCachedFilePresent(audioCacheService, ci.fileName);
                                 if (contains) {
                                     continue;
                                 }
                                 // Set it as not downloaded.
                                 audioCacheService.setDownloadedFlag(id, false);
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean downloaded = autoCache && isCachedFilePresent(audioCacheService, ci.fileName);
+                                boolean downloaded = storageReadable && isCachedFilePresent(audioCacheService, ci.fileName);
                                 if (downloaded) {
                                     // Fix it, the file is there.
                                     audioCacheService.setDownloadedFlag(id, true);
@@ -2895,8 +2855,6 @@ public class Podcast28955 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
             return changed;
         }
@@ -2908,7 +2866,7 @@ public class Podcast28955 extends AndromoActivity implements
         @Override
         protected void onPostExecute(Object result) {
             // doInBackground always returns a Boolean here.
-            boolean changed = (((Boolean) result).booleanValue());
+            boolean changed = (Boolean) result;
 
             // The list is redrawn only if a state changed and the task was not cancelled.
             if (!isCancelled() && changed && episodeList != null) {
