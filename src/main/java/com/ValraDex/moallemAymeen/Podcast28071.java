@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -229,7 +232,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             Podcast28071.this.serviceBound = false;
         }
     };
@@ -258,7 +261,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // The adapter drops its cache reference so list rows stop querying a service that has
             // gone, and cacheStatus is reset with it.
             Podcast28071.this.cacheBound = false;
@@ -288,7 +291,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
         }
 
         // True when the track-info dialog was showing or a track-info fetch was in progress. Such
-        // a restore passes maxAge 0 to loadPlaylist instead of 86400000 ms (24 hours).
+        // a restore passes maxAge 0 to loadPlaylist instead of a day.
         boolean pendingShowTrackInfo = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = pendingShowTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -321,7 +324,6 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
         Intent intent = this.getIntent();
         if (intent != null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         this.playFirstOnLoad = false;
@@ -334,7 +336,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28071_track_types, R.array.Podcast28071_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                long maxAge = !this.showingTrackInfo && !pendingShowTrackInfo ? 86400000L : 0L;
+                long maxAge = !this.showingTrackInfo && !pendingShowTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 this.loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
@@ -361,8 +363,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
             }
         }
 
-        // Volume keys on this screen adjust stream 3, AudioManager.STREAM_MUSIC.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
         ActivityHelper.loadContentAd(this, contentAdLayout);
 
@@ -460,17 +461,17 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
             this.serviceBindRequested = true;
             intent = new Intent("com.ValraDex.moallemAymeen.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.ValraDex.moallemAymeen.extra.PLAYER_TYPE", 2);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The cache service is started as well as bound, so it keeps running after onStop unbinds
-        // it. Bind flags 65 are BIND_AUTO_CREATE plus BIND_IMPORTANT. cacheStarted prevents a
+        // it. cacheStarted prevents a
         // second start while the connection is pending.
         if (!this.cacheBound && !this.cacheStarted) {
             this.cacheStarted = true;
             intent = new Intent("com.ValraDex.moallemAymeen.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             this.startService(intent);
-            this.bindService(intent, this.cacheConnection, 65);
+            this.bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheBound && this.audioCacheService != null) {
             this.audioCacheService.setCurrentFile("audio_cache.dat");
             this.audioCacheService.loadAndMerge("Podcast28071_cache.dat");
@@ -548,7 +549,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
             }
 
             if (playlistStatus == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -688,7 +689,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
      * when none was saved.
      */
     private void restoreScrollPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -710,7 +711,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                 index = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -754,11 +755,11 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
         if (this.shareVisible) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
 
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -861,7 +862,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
      * The current playlist is handed to the manager before the SAVE request is sent.
      */
     private void savePlaylist() {
-        Intent serviceIntent = new Intent("com.ValraDex.moallemAymeen.Podcast28071.PlaylistManager.action.SAVE", (Uri)null, this, Podcast28071_PlaylistManager.class);
+        Intent serviceIntent = new Intent("com.ValraDex.moallemAymeen.Podcast28071.PlaylistManager.action.SAVE", null, this, Podcast28071_PlaylistManager.class);
         serviceIntent.putExtra("com.ValraDex.moallemAymeen.PlaylistManager.extra.FILENAME", "Podcast28071_playlist.json");
         Podcast28071_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(serviceIntent);
@@ -878,10 +879,10 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                     int playlistPosition = this.playlist.getCurrentIndex();
                     if (isSamePlaylist && playlistPosition != -1) {
                         intent = new Intent(this, Podcast28071_Episode.class);
-                        // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so an episode screen already on the
+                        // With CLEAR_TOP an episode screen already on the
                         // stack is brought back rather than stacked again. The playlist travels
                         // through the manager, not the intent.
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", playlistPosition);
                         Podcast28071_PlaylistManager.setLoadedPlaylist(this.playlist);
                         this.startActivity(intent);
@@ -889,8 +890,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                     }
                 }
 
-                // Toast duration 1 is LENGTH_LONG.
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.preferences:
                 intent = new Intent(this, PodcastPreferences.class);
@@ -901,26 +901,24 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                 // when the expanded list is set.
                 this.savePlaybackState();
                 this.refreshPlaylist();
-                getEventName();
-                this.getActivityTitleForAnalytics();
                 return true;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 } else {
                     handled = false;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 } else {
                     handled = false;
                 }
@@ -979,13 +977,6 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
         return handled || super.onOptionsItemSelected(item);
     }
 
-    /**
-     * Always returns "podcast_event".
-     */
-    private static String getEventName() {
-        return "Podcast".toLowerCase() + "_event";
-    }
-
     @Override
     protected String getActivityTitleForAnalytics() {
         return this.getString(R.string.Podcast28071_activity_title);
@@ -1005,36 +996,34 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
     public void onClick(View v) {
         if (v != null) {
             int id = v.getId();
-            Intent stopIntent;
+            Intent intent;
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 2;
-                    stopIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    stopIntent.putExtra("com.ValraDex.moallemAymeen.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                    stopIntent.putExtra("com.ValraDex.moallemAymeen.extra.PLAYER_TYPE", 2);
-                    this.startService(stopIntent);
-                    getEventName();
-                    this.getActivityTitleForAnalytics();
+                    intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    intent.putExtra("com.ValraDex.moallemAymeen.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.ValraDex.moallemAymeen.extra.PLAYER_TYPE", 2);
+                    this.startService(intent);
                     return;
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    stopIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    this.startService(stopIntent);
+                    intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                     return;
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(stopIntent);
+                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(intent);
                     return;
                 }
             } else {
                 if (id == R.id.prev) {
                     if (this.isPlayingThisPlaylist()) {
-                        stopIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
-                        this.startService(stopIntent);
+                        intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                        this.startService(intent);
                         return;
                     }
 
@@ -1045,7 +1034,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     return;
@@ -1053,8 +1042,8 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
 
                 if (id == R.id.next) {
                     if (this.isPlayingThisPlaylist()) {
-                        stopIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-                        this.startService(stopIntent);
+                        intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                        this.startService(intent);
                         return;
                     }
 
@@ -1065,7 +1054,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     return;
@@ -1074,10 +1063,8 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                 String message;
                 if (id == R.id.indicator_shuffle) {
                     if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        this.getString(R.string.audio_shuffle_is_on);
                         return;
                     }
-                    this.getString(R.string.audio_shuffle_is_off);
                     return;
                 }
 
@@ -1109,7 +1096,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
     /**
      * Applies the mode to the service and the local playlist, then stores its enum name under
      * REPEAT_MODE in the preferences file named for SoundBoardActivity. One Toast is reused so
-     * quick taps replace the message instead of queueing toasts; duration 0 is LENGTH_SHORT. A
+     * quick taps replace the message instead of queueing toasts. A
      * null or empty userMessage shows nothing.
      */
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String userMessage) {
@@ -1121,7 +1108,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
             this.playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences soundboardPrefs = this.getSharedPreferences("com.ValraDex.moallemAymeen.SoundBoardActivity", 0);
+        SharedPreferences soundboardPrefs = this.getSharedPreferences("com.ValraDex.moallemAymeen.SoundBoardActivity", Context.MODE_PRIVATE);
         if (soundboardPrefs != null) {
             SharedPreferences.Editor editor = soundboardPrefs.edit();
             if (editor != null) {
@@ -1132,7 +1119,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
 
         if (userMessage != null && userMessage.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -1157,7 +1144,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
         EpisodeListAdapter adapter = (EpisodeListAdapter)this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem)adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
         if (audioItem != null && this.audioService != null) {
@@ -1177,7 +1164,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
             this.titleView = null;
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(playIntent, this.audioConnection, 1);
+                this.bindService(playIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -1195,7 +1182,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
         int id = item.getItemId();
         if (id != -1) {
             int groupId = item.getGroupId();
-            Intent stopIntent;
+            Intent intent;
             if (groupId == 6) {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(id);
@@ -1254,10 +1241,10 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", text);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (shareIntent != null) {
@@ -1279,17 +1266,15 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                                         if (this.audioCacheService != null) {
                                             this.audioCacheService.enqueueDownload(audioItem.uri, false, true, playIntent);
                                         } else {
-                                            stopIntent = new Intent("com.ValraDex.moallemAymeen.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                            stopIntent.putExtra("com.ValraDex.moallemAymeen.extra.FROM_URI", audioItem.uri);
-                                            stopIntent.putExtra("com.ValraDex.moallemAymeen.extra.AUTOPLAY", true);
-                                            stopIntent.putExtra("com.ValraDex.moallemAymeen.extra.AUTOPLAY_INTENT", playIntent);
-                                            this.startService(stopIntent);
+                                            intent = new Intent("com.ValraDex.moallemAymeen.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                            intent.putExtra("com.ValraDex.moallemAymeen.extra.FROM_URI", audioItem.uri);
+                                            intent.putExtra("com.ValraDex.moallemAymeen.extra.AUTOPLAY", true);
+                                            intent.putExtra("com.ValraDex.moallemAymeen.extra.AUTOPLAY_INTENT", playIntent);
+                                            this.startService(intent);
                                         }
 
-                                        getEventName();
-                                        this.getActivityTitleForAnalytics();
                                     } else {
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -1301,10 +1286,10 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.download(audioItem.uri, false);
                                     } else {
-                                        stopIntent = new Intent("com.ValraDex.moallemAymeen.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        stopIntent.putExtra("com.ValraDex.moallemAymeen.extra.FROM_URI", audioItem.uri);
-                                        stopIntent.putExtra("com.ValraDex.moallemAymeen.extra.AUTOPLAY", false);
-                                        this.startService(stopIntent);
+                                        intent = new Intent("com.ValraDex.moallemAymeen.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                        intent.putExtra("com.ValraDex.moallemAymeen.extra.FROM_URI", audioItem.uri);
+                                        intent.putExtra("com.ValraDex.moallemAymeen.extra.AUTOPLAY", false);
+                                        this.startService(intent);
                                     }
                                 }
                             }
@@ -1320,8 +1305,6 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                         case 14:
                         case 15:
                             this.playTrack(id);
-                            getEventName();
-                            this.getActivityTitleForAnalytics();
                             break;
                         case 16:
                             if (this.audioService != null && this.playlist != null) {
@@ -1331,8 +1314,8 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                                 if (isCurrentItem) {
                                     this.audioService.playerType = 2;
                                     this.audioService.setKeepPlaylist(true);
-                                    stopIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                                    this.startService(stopIntent);
+                                    intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                                    this.startService(intent);
                                 }
                             }
                             break;
@@ -1342,8 +1325,8 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                                 if (isCurrentItem) {
                                     this.audioService.playerType = 2;
                                     this.audioService.setKeepPlaylist(true);
-                                    stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                                    this.startService(stopIntent);
+                                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                                    this.startService(intent);
                                 }
                             }
                             break;
@@ -1382,9 +1365,9 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.deleteDownload(audioItem.uri);
                                     } else {
-                                        stopIntent = new Intent("com.ValraDex.moallemAymeen.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                        stopIntent.putExtra("com.ValraDex.moallemAymeen.extra.FROM_URI", audioItem.uri);
-                                        this.startService(stopIntent);
+                                        intent = new Intent("com.ValraDex.moallemAymeen.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                        intent.putExtra("com.ValraDex.moallemAymeen.extra.FROM_URI", audioItem.uri);
+                                        this.startService(intent);
                                     }
                                 }
                             }
@@ -1424,14 +1407,14 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
         this.showPermissionDialog(warning, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Every path
+                // Every path
                 // except the positive button clears the pending request.
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Podcast28071.this.pendingPermissionRequest = -1;
                         Podcast28071.this.pendingItemId = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent writeSettingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         writeSettingsIntent.setData(Uri.parse("package:com.ValraDex.moallemAymeen"));
                         Podcast28071.this.startActivityForResult(writeSettingsIntent, 50);
@@ -1479,18 +1462,18 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
     private void handleStoragePermission(int ringtoneType, int itemId) {
         this.pendingPermissionRequest = ringtoneType;
         this.pendingItemId = itemId;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String warning = this.getString(R.string.file_save_permission_request);
                 this.showPermissionDialog(warning, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Podcast28071.this.pendingPermissionRequest = -1;
                                 Podcast28071.this.pendingItemId = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The pending type and item stay set here because
                                 // onRequestPermissionsResult consumes them.
                                 ActivityCompat.requestPermissions(Podcast28071.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast28071.this.pendingPermissionRequest);
@@ -1514,13 +1497,13 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
         } else {
             switch(ringtoneType) {
                 case 1:
-                    this.setAsSound(itemId, 1);
+                    this.setAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsSound(itemId, 2);
+                    this.setAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsSound(itemId, 4);
+                    this.setAsSound(itemId, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingPermissionRequest = -1;
@@ -1537,18 +1520,18 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingItemId, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingItemId, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingItemId, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1564,7 +1547,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
      * stream, and a phone radio for ringtones. The item and the playlist root folder go to
      * SetRingtoneService.
      */
-    private void setAsSound(int itemId, int ringtoneType) {
+    private void setAsSound(int itemId, int soundType) {
         if (isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem selection = null;
@@ -1574,24 +1557,24 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
 
                 if (selection != null) {
                     if (selection.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(ringtoneType)}), 1).show();
-                    } else if (!this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent setIntent = new Intent(this, SetRingtoneService.class);
                         setIntent.putExtra("com.ValraDex.moallemAymeen.SetRingtoneService.AUDIO_ITEM", selection);
                         setIntent.putExtra("com.ValraDex.moallemAymeen.SetRingtoneService.AUDIO_FOLDER", this.playlist.rootFolder);
-                        setIntent.putExtra("com.ValraDex.moallemAymeen.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        setIntent.putExtra("com.ValraDex.moallemAymeen.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(setIntent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(soundType)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1602,7 +1585,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1616,13 +1599,13 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
     private String getSoundTypeName(int type) {
         int id = 0;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
                 break;
             default:
@@ -1676,8 +1659,8 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * For dialog 2, each field section is shown (0 is VISIBLE) when its text is non-empty and
-     * hidden (8 is GONE) otherwise. For dialog 3, the fetch for pendingItem starts each time the
+     * For dialog 2, each field section is shown when its text is non-empty and
+     * hidden otherwise. For dialog 3, the fetch for pendingItem starts each time the
      * dialog is prepared.
      */
     @Override
@@ -1695,28 +1678,28 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                 textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (labelView != null) {
-                        labelView.setVisibility(0);
+                        labelView.setVisibility(View.VISIBLE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (labelView != null) {
-                        labelView.setVisibility(8);
+                        labelView.setVisibility(View.GONE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1725,28 +1708,28 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                 textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (labelView != null) {
-                        labelView.setVisibility(0);
+                        labelView.setVisibility(View.VISIBLE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (labelView != null) {
-                        labelView.setVisibility(8);
+                        labelView.setVisibility(View.GONE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1755,28 +1738,28 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                 textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (labelView != null) {
-                        labelView.setVisibility(0);
+                        labelView.setVisibility(View.VISIBLE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (labelView != null) {
-                        labelView.setVisibility(8);
+                        labelView.setVisibility(View.GONE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1785,28 +1768,28 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                 textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (labelView != null) {
-                        labelView.setVisibility(0);
+                        labelView.setVisibility(View.VISIBLE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (labelView != null) {
-                        labelView.setVisibility(8);
+                        labelView.setVisibility(View.GONE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
@@ -1815,16 +1798,16 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                 textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (labelView != null) {
-                        labelView.setVisibility(0);
+                        labelView.setVisibility(View.VISIBLE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(0);
+                        lineView.setVisibility(View.VISIBLE);
                     }
 
                     if (textView != null) {
                         textView.setText(this.trackInfoDescription);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved offset is applied after the new description is
@@ -1839,15 +1822,15 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     if (labelView != null) {
-                        labelView.setVisibility(8);
+                        labelView.setVisibility(View.GONE);
                     }
 
                     if (lineView != null) {
-                        lineView.setVisibility(8);
+                        lineView.setVisibility(View.GONE);
                     }
 
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1858,14 +1841,9 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                 // empty data is shown at once.
                 if (item.type.isLiveStream()) {
                     if (this.isNewBadHtml(item.uri)) {
-                        this.pendingItem = item;
                         TrackInfoTask.Listener onlineCallback = new TrackInfoTask.Listener() {
                             public void onTrackInfo(TrackData trackData) {
                                 Podcast28071.this.showTrackInfo(item, trackData);
-                            }
-
-                            public String getPlaylistRootFolder() {
-                                return Podcast28071.this.playlist != null ? Podcast28071.this.playlist.rootFolder : null;
                             }
                         };
                         OnlineCheckTask onlineTask = new OnlineCheckTask(onlineCallback);
@@ -1878,14 +1856,9 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                     return;
                 }
 
-                this.pendingItem = item;
                 TrackInfoTask.Listener infoCallback = new TrackInfoTask.Listener() {
                     public void onTrackInfo(TrackData trackData) {
                         Podcast28071.this.showTrackInfo(item, trackData);
-                    }
-
-                    public String getPlaylistRootFolder() {
-                        return Podcast28071.this.playlist != null ? Podcast28071.this.playlist.rootFolder : null;
                     }
                 };
                 if (item.isAsset()) {
@@ -1959,7 +1932,6 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                     Podcast28071.this.trackInfoScrollY = 0;
                     Podcast28071.this.showingTrackInfo = true;
                     Podcast28071.this.showDialog(2);
-                    Podcast28071.this.isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2182,7 +2154,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
     public void openEpisode(int index) {
         if (index >= 0) {
             Intent intent = new Intent(this, Podcast28071_Episode.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", index);
             Podcast28071_PlaylistManager.setLoadedPlaylist(this.playlist);
             ActivityHelper.startDeferred(this, new DeferredStart(this, intent));
@@ -2193,8 +2165,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
     /**
      * Builds "Title (Album, Artist, Date) URI" and drops absent parts. For example, title "Ep 1"
      * with only an artist gives "Ep 1 (Artist) uri". With no title the URI alone is used. The
-     * result is always wrapped in listening_to, even when empty. Flags 524304 are FORMAT_SHOW_DATE
-     * (16) plus FORMAT_ABBREV_ALL (524288).
+     * result is always wrapped in listening_to, even when empty.
      */
     private String formatItemText(AudioItem item) {
         String text = "";
@@ -2214,17 +2185,17 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
 
                         if (hasYear) {
                             date = DateParser.parse(item.pubDate);
-                            text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasArtist) {
                         text = text + item.artist;
                         if (hasYear) {
                             date = DateParser.parse(item.pubDate);
-                            text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                            text = text + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasYear) {
                         date = DateParser.parse(item.pubDate);
-                        text = text + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                        text = text + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
 
                     text = text + ")";
@@ -2259,7 +2230,6 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
         if (this.audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
                 // When the service's playlist neither equals this screen's nor is the same as the
                 // loaded one, nothing is changed, not even the service's playlist.
                 if (!servicePlaylist.isEqual(this.playlist)) {
@@ -2356,7 +2326,6 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                 // The refresh animation stops even when the manager handed back no playlist.
                 Podcast28071.this.stopRefreshAnimation();
             } else if ("com.ValraDex.moallemAymeen.Podcast28071.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-                ;
             } else if ("com.ValraDex.moallemAymeen.Podcast28071.PlaylistManager.broadcast.ERROR".equals(action)) {
                 status = intent.getStringExtra("com.ValraDex.moallemAymeen.PlaylistManager.extra.STATUS");
                 if (status != null) {
@@ -2381,9 +2350,7 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.ValraDex.moallemAymeen.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                ;
             } else if ("com.ValraDex.moallemAymeen.SetRingtoneService.ERROR".equals(action)) {
-                ;
             }
 
         }
@@ -2398,8 +2365,6 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
             String action = intent.getAction();
             if (Podcast28071.this.isPlayingThisPlaylist()) {
                 if ("com.ValraDex.moallemAymeen.broadcast.STATE_CHANGED".equals(action)) {
-                    intent.getStringExtra("com.ValraDex.moallemAymeen.extra.STATE");
-                    intent.getIntExtra("com.ValraDex.moallemAymeen.extra.PLAYER_TYPE", 0);
                     RecyclerView.Adapter adapter = Podcast28071.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2413,13 +2378,11 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                     }
 
                 } else if ("com.ValraDex.moallemAymeen.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    ;
                 } else if ("com.ValraDex.moallemAymeen.broadcast.TRACK_CHANGED".equals(action)) {
-                    ;
                 } else if ("com.ValraDex.moallemAymeen.broadcast.ERROR".equals(action)) {
-                    String extra = intent.getStringExtra("com.ValraDex.moallemAymeen.extra.ERROR_MESSAGE");
-                    if (extra != null) {
-                        Podcast28071.this.showStatus(extra);
+                    String message = intent.getStringExtra("com.ValraDex.moallemAymeen.extra.ERROR_MESSAGE");
+                    if (message != null) {
+                        Podcast28071.this.showStatus(message);
                     }
                 }
 
@@ -2448,11 +2411,11 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                     if ("com.ValraDex.moallemAymeen.AudioCache.broadcast.DELETED".equals(action)) {
                         uri = intent.getStringExtra("com.ValraDex.moallemAymeen.extra.FROM_URI");
                         if (uri != null && uri.length() > 0 && Podcast28071.this.playlist != null && Podcast28071.this.playlist.indexOf(uri) != -1) {
-                            Toast.makeText(Podcast28071.this, R.string.downloaded_file_deleted, 1).show();
+                            Toast.makeText(Podcast28071.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
                     } else if ("com.ValraDex.moallemAymeen.AudioCache.broadcast.LOADED".equals(action)) {
-                        uri = intent.getStringExtra("com.ValraDex.moallemAymeen.extra.FILENAME");
-                        if (uri != null && (uri.equals("audio_cache.dat") || uri.equals("Podcast28071_cache.dat"))) {
+                        String filename = intent.getStringExtra("com.ValraDex.moallemAymeen.extra.FILENAME");
+                        if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast28071_cache.dat"))) {
                             Podcast28071.this.startCacheSync();
 
                             RecyclerView.Adapter adapter = Podcast28071.this.recyclerView.getAdapter();
@@ -2461,19 +2424,13 @@ public class Podcast28071 extends AndromoActivity implements View.OnClickListene
                             }
                         }
                     } else if ("com.ValraDex.moallemAymeen.AudioCache.broadcast.CANCELLED".equals(action)) {
-                        ;
                     } else if ("com.ValraDex.moallemAymeen.AudioCache.broadcast.ERROR".equals(action)) {
-                        uri = intent.getStringExtra("com.ValraDex.moallemAymeen.extra.ERROR_MESSAGE");
-                        if (uri != null && uri.length() > 0) {
-                            Toast.makeText(Podcast28071.this, uri, 1).show();
+                        String errorMessage = intent.getStringExtra("com.ValraDex.moallemAymeen.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0) {
+                            Toast.makeText(Podcast28071.this, errorMessage, Toast.LENGTH_LONG).show();
                         }
                     }
 
-                } else {
-                    uri = intent.getStringExtra("com.ValraDex.moallemAymeen.extra.FROM_URI");
-                    if (uri != null && uri.length() > 0 && Podcast28071.this.playlist != null) {
-                        Podcast28071.this.playlist.indexOf(uri);
-                    }
                 }
             }
         }
