@@ -84,14 +84,6 @@ public class Playlist
 	}
 
 	/**
-	 * Playlist keeps no static state that is set up lazily, so once this class is loaded nothing
-	 * is left to do. Callers call it before they compare playlists.
-	 */
-	static void ensureInitialized()
-	{
-	}
-
-	/**
 	 * @param typesArrayRes a {@code *_track_types} string array.
 	 * @param filesArrayRes the matching {@code *_track_files} string array.
 	 * @return true if any entry is a feed, which must be expanded over the network.

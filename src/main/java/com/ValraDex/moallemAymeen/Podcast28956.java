@@ -144,7 +144,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
     @SuppressWarnings("FieldCanBeLocal")
     volatile String lastBadHtml;
 
-    int swatchColor = -1;
+    int toolbarColor = -1;
 
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
@@ -172,7 +172,6 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
             // the current index and player state consistent between the list and the player.
             audioService = (AudioService) ((AudioBinder) service).serviceRef.get();
             audioBound = true;
-            hasAudioControls();
 
             if (playlist != null && audioService != null) {
                 // if the service already has a playlist loaded which is
@@ -186,7 +185,6 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
                         audioService.setKeepPlaylist(isCacheEnabled());
-                        isCacheEnabled();
 
                         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -199,7 +197,6 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                     audioService.setKeepPlaylist(isCacheEnabled());
                 }
 
-                isCacheEnabled();
                 startCacheSync();
 
                 // autoPlayTrack (from the "AutoPlayTrack" extra, -1 for none) wins over
@@ -219,7 +216,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             audioBound = false;
         }
     };
@@ -234,7 +231,6 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
             // merged. onStart repeats the same pair when the service is already bound.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Podcast28956_cache.dat");
-            isCacheEnabled();
 
             // setKeepPlaylist(true) is called here only while the service plays this playlist.
             // Otherwise the audio connection prepares it when it binds.
@@ -255,14 +251,13 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheListener = null;
-            isCacheEnabled();
 
             EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheApi((AudioCacheApi) null);
+                adapter.setCacheApi(null);
             }
         }
     };
@@ -306,7 +301,6 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                     }
                     return;
                 }
-                hasAudioControls();
             }
         }
     };
@@ -317,11 +311,10 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
      * request code so the track index and title of this call survive.
      */
     static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
-        Intent i = buildPlayIntent(context, playlist, trackIndex, title);
         return PendingIntent.getService(
                 context,
                 requestCode,
-                i,
+                buildPlayIntent(context, playlist, trackIndex, title),
                 0
         );
     }
@@ -346,8 +339,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
             i.putExtra("com.ValraDex.moallemAymeen.extra.PLAYLIST_ID", playlist.id);
         }
 
-        String playlistBuilderClassName = Podcast28956_PlaylistManager.getActionPrefix();
-        i.putExtra("com.ValraDex.moallemAymeen.extra.PLAYLIST_MANAGER_PREFIX", playlistBuilderClassName);
+        i.putExtra("com.ValraDex.moallemAymeen.extra.PLAYLIST_MANAGER_PREFIX", Podcast28956_PlaylistManager.getActionPrefix());
 
         // TITLE is added only for a non-empty title; null and "" leave the extra absent.
         if (title != null && !title.isEmpty()) {
@@ -369,7 +361,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
      * Returns a description of the specified track.
      */
     private String describeTrack(AudioItem track) {
-        String track_name = "";
+        String label = "";
 
         if (track != null) {
             String title = track.title;
@@ -378,62 +370,62 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
             if (haveTitle) {
                 String artist = track.artist;
                 String album = track.album;
-                String dateStrEx = track.pubDate;
+                String date = track.pubDate;
 
                 boolean haveArtist = (artist != null && artist.length() > 0);
                 boolean haveAlbum = (album != null && album.length() > 0);
-                boolean haveDate = (dateStrEx != null && dateStrEx.length() > 0);
+                boolean haveDate = (date != null && date.length() > 0);
 
                 if (haveArtist || haveAlbum || haveDate) {
-                    track_name = title + " (";
+                    label = title + " (";
 
                     if (haveArtist) {
-                        track_name += artist;
+                        label += artist;
 
                         if (haveAlbum) {
-                            track_name += ", ";
-                            track_name += album;
+                            label += ", ";
+                            label += album;
                         }
 
                         if (haveDate) {
-                            Date rdate = DateParser.parse(dateStrEx);
+                            Date parsedDate = DateParser.parse(date);
 
-                            track_name += ", ";
-                            track_name += DateUtils.formatDateTime(this, rdate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                            label += ", ";
+                            label += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                         }
                     } else {
                         if (haveAlbum) {
-                            track_name += album;
+                            label += album;
 
                             if (haveDate) {
-                                Date rdate = DateParser.parse(dateStrEx);
+                                Date parsedDate = DateParser.parse(date);
 
-                                track_name += ", ";
-                                track_name += DateUtils.formatDateTime(this, rdate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                                label += ", ";
+                                label += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                             }
                         } else {
                             if (haveDate) {
-                                Date rdate = DateParser.parse(dateStrEx);
+                                Date parsedDate = DateParser.parse(date);
 
-                                track_name += DateUtils.formatDateTime(this, rdate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
+                                label += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                             }
                         }
                     }
 
-                    track_name += ")";
-                    title = track_name;
+                    label += ")";
+                    title = label;
                 }
 
-                track_name = (title.length() > 0 ? title + " " : title) + track.uri;
+                label = (title.length() > 0 ? title + " " : title) + track.uri;
             } else {
                 String uri = track.uri;
                 if (uri != null && uri.length() > 0) {
-                    track_name = track.uri;
+                    label = track.uri;
                 }
             }
         }
 
-        return getString(R.string.listening_to, track_name);
+        return getString(R.string.listening_to, label);
     }
 
     /**
@@ -557,8 +549,8 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (swatchColor == -1) {
-            swatchColor = AppUtils.getToolbarColor(this);
+        if (toolbarColor == -1) {
+            toolbarColor = AppUtils.getToolbarColor(this);
         }
 
         // A restored trackInfoItem means a track-info fetch was still running when the state was
@@ -598,7 +590,6 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         playFirstTrack = false;
@@ -1010,8 +1001,6 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewLastBad(item.uri);
                 }
             });
         }
@@ -1303,8 +1292,6 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                 i.putExtra("com.ValraDex.moallemAymeen.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 i.putExtra("com.ValraDex.moallemAymeen.extra.PLAYER_TYPE", 2);
                 startService(i);
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1341,13 +1328,6 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
-            } else {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
-            }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
@@ -1528,7 +1508,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
 
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheApi((AudioCacheApi) null);
+            adapter.setCacheApi(null);
         }
 
         // The save request goes out before unbinding, while cacheService still points at the bound
@@ -1592,8 +1572,6 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
 
                 // re-load and expand the playlist
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case R.id.repeat_mode_all:
@@ -1646,7 +1624,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getShareLabel(this, swatchColor));
+                    text = getString(R.string.listening_to, AppUtils.getShareLabel(this, toolbarColor));
                 }
 
                 i = new Intent(Intent.ACTION_SEND);
@@ -1656,13 +1634,11 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                 break;
 
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 result = false;
                 break;
             }
 
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 result = false;
                 break;
             }
@@ -1920,7 +1896,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
         EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         AudioItem track = null;
         if (adapter != null) {
-            track = (AudioItem) adapter.getItem(trackIndex);
+            track = adapter.getItem(trackIndex);
         }
 
         // if track is not null and we have an audio service, play the
@@ -2098,7 +2074,6 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
         }
 
         int groupId = item.getGroupId();
-        boolean logEvent = false;
 
         switch (groupId) {
             case MENU_GROUP_SET_RINGTONE:
@@ -2141,7 +2116,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                             String text = describeTrack(track);
 
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getShareLabel(this, swatchColor));
+                                text = getString(R.string.listening_to, AppUtils.getShareLabel(this, toolbarColor));
                             }
 
                             i = new Intent(Intent.ACTION_SEND);
@@ -2198,7 +2173,6 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                                 queue.putExtra("com.ValraDex.moallemAymeen.extra.AUTOPLAY_INTENT", afterIntent);
                                 startService(queue);
                             }
-                            logEvent = true;
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -2241,7 +2215,6 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
             case MENU_GROUP_PLAY:
             case MENU_GROUP_STREAM:
                 playTrack(position);
-                logEvent = true;
                 break;
 
             case MENU_GROUP_PAUSE:
@@ -2283,11 +2256,11 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
             case MENU_GROUP_REWIND:
                 if (audioService != null && playlist != null) {
                     boolean updateUI = false;
-                    boolean isPlayingList =
+                    boolean isCurrentTrack =
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(position);
 
-                    if (isPlayingList) {
+                    if (isCurrentTrack) {
                         audioService.playerType = 2;
                         audioService.setKeepPlaylist(true);
                         audioService.seekTo(0);
@@ -2347,17 +2320,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                 return super.onContextItemSelected(item);
         }
 
-        if (logEvent) {
-            getEventName();
-            getActivityTitleForAnalytics();
-        }
-
         return true;
-    }
-
-    private static String getEventName() {
-        String result = "Podcast";
-        return (result.toLowerCase() + "_event");
     }
 
     @Override
@@ -2480,7 +2443,6 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
                 // The position is carried over only when the service's list differs from ours but
                 // is the same playlist as the new one. A different playlist returns without
                 // touching the service.
@@ -2513,20 +2475,8 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private static boolean hasAudioControls() {
-        return false;
-    }
-
-    private static boolean hasNowPlayingText() {
-        return false;
-    }
-
     private static boolean isCacheEnabled() {
         return true;
-    }
-
-    private static boolean hasTrackList() {
-        return false;
     }
 
     private static Playlist.RepeatMode getRepeatModeSetting() {
@@ -2551,8 +2501,8 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.ValraDex.moallemAymeen.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.ValraDex.moallemAymeen.SetRingtoneService.ERROR".equals(action);
+            if ("com.ValraDex.moallemAymeen.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.ValraDex.moallemAymeen.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2590,9 +2540,6 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                         audioService.playerType = 2;
                     }
 
-                    hasTrackList();
-                    hasAudioControls();
-                    isCacheEnabled();
                     supportInvalidateOptionsMenu();
                 }
             } else if ("com.ValraDex.moallemAymeen.Podcast28956.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2620,19 +2567,17 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                         audioService.playerType = 2;
                     }
 
-                    isCacheEnabled();
                     supportInvalidateOptionsMenu();
                 }
 
                 // stop the refresh animation if it is still running
                 stopRefreshAnimation();
-            } else if (!"com.ValraDex.moallemAymeen.Podcast28956.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.ValraDex.moallemAymeen.Podcast28956.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status_text = intent.getStringExtra("com.ValraDex.moallemAymeen.PlaylistManager.extra.STATUS");
-                if (status_text != null) {
+            } else if ("com.ValraDex.moallemAymeen.Podcast28956.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusString = intent.getStringExtra("com.ValraDex.moallemAymeen.PlaylistManager.extra.STATUS");
+                if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant.
-                    PlaylistStatus status = PlaylistStatus.valueOf(status_text);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 
                     switch (status) {
                         case ERROR_EXPANDING:
@@ -2668,7 +2613,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
             final AudioService audioService = Podcast28956.this.audioService;
 
             if (playlist != null && cacheService != null) {
-                boolean hasWifi = ConnectionChecks.isStorageReadable();
+                boolean storageReadable = ConnectionChecks.isStorageReadable();
                 boolean autoDownload = ConnectionChecks.canAutoDownload();
 
                 if (audioService != null) {
@@ -2702,7 +2647,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                                 if (cacheItem.downloaded) {
                                     boolean isDownloaded = false;
 
-                                    if (hasWifi && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (storageReadable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         File file = new File(cacheService.getFilePath(cacheItem.fileName));
                                         isDownloaded = file.exists();
                                     }
@@ -2714,7 +2659,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isDownloaded = false;
 
-                                    if (hasWifi && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (storageReadable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         File file = new File(cacheService.getFilePath(cacheItem.fileName));
                                         isDownloaded = file.exists();
                                     }
@@ -2789,7 +2734,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                                 if (cacheItem.downloaded) {
                                     boolean isDownloaded = false;
 
-                                    if (hasWifi && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (storageReadable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         File file = new File(cacheService.getFilePath(cacheItem.fileName));
                                         isDownloaded = file.exists();
                                     }
@@ -2801,7 +2746,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isDownloaded = false;
 
-                                    if (hasWifi && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    if (storageReadable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                         File file = new File(cacheService.getFilePath(cacheItem.fileName));
                                         isDownloaded = file.exists();
                                     }
@@ -2843,7 +2788,6 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            isCacheEnabled();
             String action = intent.getAction();
 
             if ("com.ValraDex.moallemAymeen.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
@@ -2854,11 +2798,6 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
             } else if ("com.ValraDex.moallemAymeen.AudioCache.broadcast.DOWNLOADED".equals(action) ||
                     "com.ValraDex.moallemAymeen.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
             {
-                String uri = intent.getStringExtra("com.ValraDex.moallemAymeen.extra.FROM_URI");
-
-                if (uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOf(uri);
-                }
             } else if ("com.ValraDex.moallemAymeen.AudioCache.broadcast.DELETED".equals(action)) {
                 // file was deleted: show that it was
                 String uri = intent.getStringExtra("com.ValraDex.moallemAymeen.extra.FROM_URI");
@@ -2889,8 +2828,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (!"com.ValraDex.moallemAymeen.AudioCache.broadcast.CANCELLED".equals(action)
-                    && "com.ValraDex.moallemAymeen.AudioCache.broadcast.ERROR".equals(action)) {
+            } else if ("com.ValraDex.moallemAymeen.AudioCache.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.ValraDex.moallemAymeen.extra.ERROR_MESSAGE");
 
                 if (message != null && message.length() > 0) {
@@ -2911,8 +2849,6 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
             }
 
             if ("com.ValraDex.moallemAymeen.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("com.ValraDex.moallemAymeen.extra.STATE");
-                intent.getIntExtra("com.ValraDex.moallemAymeen.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2922,13 +2858,9 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
                     int position = intent.getIntExtra("com.ValraDex.moallemAymeen.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTime(formatTime(position));
-                } else {
-                    hasAudioControls();
                 }
             } else if ("com.ValraDex.moallemAymeen.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                hasNowPlayingText();
-            } else if (!"com.ValraDex.moallemAymeen.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.ValraDex.moallemAymeen.broadcast.ERROR".equals(action)) {
+            } else if ("com.ValraDex.moallemAymeen.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.ValraDex.moallemAymeen.extra.ERROR_MESSAGE");
                 if (message != null) {
                     setStatusText(message);
@@ -2937,7 +2869,7 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode mode, String happyNotification) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         // make sure connected services know about the new mode
         if (audioService != null) {
             audioService.setRepeatMode(mode);
@@ -2958,13 +2890,13 @@ public class Podcast28956 extends AndromoActivity implements View.OnClickListene
             }
         }
 
-        if (happyNotification != null && happyNotification.length() > 0) {
+        if (message != null && message.length() > 0) {
             // One toast is reused, so rapid taps replace the text instead of queueing messages.
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(happyNotification);
+                toast.setText(message);
                 toast.show();
             }
         }
